@@ -1,10 +1,12 @@
 package org.lorlerix.agent.dependency.resolver.js.npm;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
 import org.lorlerix.agent.dependency.resolver.js.JsUtils;
 import org.lorlerix.utils.FailErrorLevelHandler;
@@ -35,6 +37,8 @@ public abstract class AbstractJsCollector {
         this.npmFsCollector = new NpmFsCollector(properties, JsDownloader.getInstance());
         this.failErrorLevelHandler = FailErrorLevelHandler.getInstance();
     }
+
+    public abstract Map<AgentProjectInfo, Path> collect(Set<String> dependencyFiles, Logger quickModeLogger, boolean enabledImpactAnalysis);
 
     /**
      * Stops at the first folder whose install fails and returns false; later folders are not run.

@@ -18,6 +18,7 @@ import org.lorlerix.agent.dependency.resolver.js.JsUtils;
 import org.lorlerix.agent.dependency.resolver.js.npm.dto.NpmPackageJson;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.utils.Constants;
+import org.lorlerix.utils.OsUtils;
 import org.lorlerix.utils.command.Command;
 import org.lorlerix.utils.files.FilesScanner;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -155,9 +156,11 @@ public class NpmAdditionalDependencies {
         if(StringUtils.isNotBlank(globalPathDir)){
             logger.debug("Found global path: {}", globalPathDir);
             result.getGlobalModules().forEach(globalDep -> {
-                // Global modules are looked up as <prefix>/node_modules/<name>/package.json; names
-                // with no such file are skipped.
-                File file = Paths.get(globalPathDir, "node_modules", globalDep, "package.json").toFile();
+                // Global modules are looked up as <prefix>/node_modules/<name>/package.json on
+                // Windows and <prefix>/lib/node_modules/<name>/package.json elsewhere; names with
+                // no such file are skipped.
+                File file = (OsUtils.isWindows() ? Paths.get(globalPathDir, "node_modules", globalDep, "package.json")
+                        : Paths.get(globalPathDir, "lib", "node_modules", globalDep, "package.json")).toFile();
                 if(file.exists()){
                     globalPackageJsons.add(file);
                 }

@@ -54,6 +54,11 @@ public class NpmLockCollector extends AbstractJsCollector {
         this.downloader = downloader;
     }
 
+    @Override
+    public Map<AgentProjectInfo, Path> collect(Set<String> dependencyFiles, Logger quickModeLogger, boolean enabledImpactAnalysis) {
+        return collect(dependencyFiles, quickModeLogger, enabledImpactAnalysis, false);
+    }
+
     /**
      * Collects dependencies from list of package.json files from NPM package manager.
      *

@@ -1,0 +1,57 @@
+package org.lorlerix.agent.utils.docker;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
+import org.lorlerix.agent.dependency.resolver.js.npm.NpmLockCollector;
+import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.utils.Constants;
+import org.lorlerix.utils.files.FilesScanner;
+import org.lorlerix.utils.logger.LoggerFactory;
+
+public class DockerUtils {
+
+    private static final Logger logger = LoggerFactory.getLogger(DockerUtils.class);
+
+    private DockerUtils() {
+    }
+
+    /**
+     * Runs the resolvers over a folder (a project, or an image layer): npm for each package.json
+     * outside node_modules. Returns the projects' dependency trees, never null; the statistics get
+     * the number of top-level dependencies per resolver.
+     */
+    public static List<DependencyInfo> resolveDockerEntityDependencies(FSAConfigurationManager config, File folder, Map<String, Integer> stats) {
+        Map<String, Object> props = config.getPropertiesMap();
+        boolean enableImpactAnalysis = (boolean) props.get("enableImpactAnalysis");
+        List<DependencyInfo> dependencies = new LinkedList<>();
+        String[] packageJsons = new FilesScanner().getDirectoryContent(folder.getPath(), new String[]{"**/package.json"},
+                new String[]{Constants.NODE_MODULES_PATTERN}, false, false, false);
+        Path base = folder.toPath().toAbsolutePath().normalize();
+        Set<String> npmFiles = new LinkedHashSet<>();
+        for (String packageJson : packageJsons) {
+            npmFiles.add(base.resolve(packageJson).toString());
+        }
+        if (!npmFiles.isEmpty()) {
+            JsDownloader.getInstance().setRegistryUrl((String) props.get("npm.registryUrl"));
+            Map<AgentProjectInfo, Path> projects = new NpmLockCollector(props, JsDownloader.getInstance()).collect(npmFiles, logger, enableImpactAnalysis);
+            addProjects(projects, dependencies, stats, "npm");
+        }
+        return dependencies;
+    }
+
+    private static void addProjects(Map<AgentProjectInfo, Path> projects, List<DependencyInfo> dependencies, Map<String, Integer> stats, String resolver) {
+        int before = dependencies.size();
+        projects.keySet().forEach(project -> dependencies.addAll(project.getDependencies()));
+        stats.merge(resolver, dependencies.size() - before, Integer::sum);
+    }
+}
