@@ -2,6 +2,11 @@ package org.lorlerix.utils.files;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -29,6 +34,18 @@ public class FilesUtils {
         } catch (IOException e) {
             logger.debug("Failed to parse {}: {}", file, e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * @return the file's UTF-8 lines; empty when it is missing or unreadable
+     */
+    public static List<String> readFileAsList(String path) {
+        try {
+            return Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            logger.debug("Failed to read {}: {}", path, e.getMessage());
+            return new ArrayList<>();
         }
     }
 }

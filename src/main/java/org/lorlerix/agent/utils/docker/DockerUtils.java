@@ -2,6 +2,7 @@ package org.lorlerix.agent.utils.docker;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -12,7 +13,9 @@ import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
+import org.lorlerix.agent.dependency.resolver.js.JsUtils;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmLockCollector;
+import org.lorlerix.agent.dependency.resolver.js.yarn.YarnLockCollector;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.utils.Constants;
 import org.lorlerix.utils.files.FilesScanner;
@@ -27,8 +30,9 @@ public class DockerUtils {
 
     /**
      * Runs the resolvers over a folder (a project, or an image layer): npm for each package.json
-     * outside node_modules. Returns the projects' dependency trees, never null; the statistics get
-     * the number of top-level dependencies per resolver.
+     * outside node_modules, or yarn when a yarn.lock lies beside it. Returns the projects'
+     * dependency trees, never null; the statistics get the number of top-level dependencies per
+     * resolver.
      */
     public static List<DependencyInfo> resolveDockerEntityDependencies(FSAConfigurationManager config, File folder, Map<String, Integer> stats) {
         Map<String, Object> props = config.getPropertiesMap();
@@ -41,8 +45,24 @@ public class DockerUtils {
         for (String packageJson : packageJsons) {
             npmFiles.add(base.resolve(packageJson).toString());
         }
+        // a package.json beside a yarn.lock goes to yarn, and the members of its workspaces to
+        // neither branch
+        Set<String> yarnFiles = new LinkedHashSet<>();
+        Set<String> members = new HashSet<>();
+        for (String packageJson : npmFiles) {
+            File file = new File(packageJson);
+            if (new File(file.getParent(), "yarn.lock").isFile()) {
+                yarnFiles.add(packageJson);
+                members.addAll(JsUtils.getWorkspacesFromPackageJson(file, JsUtils.parsePackageJson(file)));
+            }
+        }
+        npmFiles.removeAll(yarnFiles);
+        npmFiles.removeAll(members);
+        JsDownloader.getInstance().setRegistryUrl((String) props.get("npm.registryUrl"));
+        if (!yarnFiles.isEmpty()) {
+            addProjects(new YarnLockCollector(props).collect(yarnFiles, logger, enableImpactAnalysis), dependencies, stats, "yarn");
+        }
         if (!npmFiles.isEmpty()) {
-            JsDownloader.getInstance().setRegistryUrl((String) props.get("npm.registryUrl"));
             Map<AgentProjectInfo, Path> projects = new NpmLockCollector(props, JsDownloader.getInstance()).collect(npmFiles, logger, enableImpactAnalysis);
             addProjects(projects, dependencies, stats, "npm");
         }

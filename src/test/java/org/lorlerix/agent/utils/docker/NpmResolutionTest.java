@@ -3,6 +3,8 @@ package org.lorlerix.agent.utils.docker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.lorlerix.agent.utils.docker.Fixtures.find;
+import static org.lorlerix.agent.utils.docker.Fixtures.write;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -26,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolver.js.JsUtils;
-import org.lorlerix.config.FSAConfigurationManager;
 
 import com.google.common.hash.Hashing;
 import com.sun.net.httpserver.HttpServer;
@@ -136,7 +136,7 @@ public class NpmResolutionTest {
         File app = npmApp();
         write(app, "sub/package.json", "{\"name\":\"sub\",\"version\":\"1.0.0\",\"dependencies\":{\"x\":\"1.0.0\"}}");
         Map<String, Integer> stats = new HashMap<>();
-        List<DependencyInfo> deps = DockerUtils.resolveDockerEntityDependencies(config(), app, stats);
+        List<DependencyInfo> deps = DockerUtils.resolveDockerEntityDependencies(Fixtures.config(tmp, withRegistry()), app, stats);
         assertEquals(2, deps.size());
         assertEquals(Integer.valueOf(2), stats.get("npm"));
     }
@@ -190,23 +190,13 @@ public class NpmResolutionTest {
     }
 
     private List<DependencyInfo> resolve(File folder, String... settings) throws IOException {
-        return DockerUtils.resolveDockerEntityDependencies(config(settings), folder, new HashMap<>());
+        return Fixtures.resolve(tmp, folder, withRegistry(settings));
     }
 
-    private FSAConfigurationManager config(String... settings) throws IOException {
-        File file = tmp.newFile();
-        Files.write(file.toPath(), (String.join("\n", settings) + "\nnpm.registryUrl=" + base + "\n").getBytes(StandardCharsets.UTF_8));
-        return new FSAConfigurationManager(file.getPath());
-    }
-
-    private static DependencyInfo find(Collection<DependencyInfo> deps, String name) {
-        return deps.stream().filter(d -> name.equals(d.getGroupId())).findFirst().orElse(null);
-    }
-
-    private static void write(File folder, String path, String text) throws IOException {
-        File file = new File(folder, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    private static String[] withRegistry(String... settings) {
+        String[] result = Arrays.copyOf(settings, settings.length + 1);
+        result[settings.length] = "npm.registryUrl=" + base;
+        return result;
     }
 
     @SuppressWarnings("deprecation")

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +28,7 @@ import org.lorlerix.utils.files.FilesUtils;
 public class JsUtils {
 
     public static final String NPM_COMMAND = OsUtils.isWindows() ? "npm.cmd" : "npm";
+    public static final String YARN_COMMAND = OsUtils.isWindows() ? "yarn.cmd" : "yarn";
 
     private static final String NODE_MODULES = "node_modules";
     private static final String PACKAGE_JSON = "package.json";
@@ -94,6 +96,21 @@ public class JsUtils {
             if (includeDev) {
                 result.putAll(packageJson.getDevDependencies());
             }
+        }
+        return result;
+    }
+
+    public static String genKey(String name, String rangeOrVersion) {
+        return name + "@" + rangeOrVersion;
+    }
+
+    /**
+     * @return the "name@range" keys, in the map's order
+     */
+    public static Set<String> generateKeys(Map<String, String> dependencies) {
+        Set<String> result = new LinkedHashSet<>();
+        if (dependencies != null) {
+            dependencies.forEach((name, range) -> result.add(genKey(name, range)));
         }
         return result;
     }
