@@ -13,11 +13,13 @@ import org.lorlerix.utils.logger.LoggerFactory;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.toml.TomlMapper;
 
 public class FilesUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(FilesUtils.class);
     private static final ObjectMapper JSON_MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper TOML_MAPPER = new TomlMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private FilesUtils() {
     }
@@ -26,11 +28,22 @@ public class FilesUtils {
      * Reads a JSON file into the given class; null when the file is missing or does not parse.
      */
     public static <T> T mapFileToClass(File file, Class<T> type) {
+        return map(JSON_MAPPER, file, type);
+    }
+
+    /**
+     * Reads a TOML file into the given class; null when the file is missing or does not parse.
+     */
+    public static <T> T mapTomlToClass(File file, Class<T> type) {
+        return map(TOML_MAPPER, file, type);
+    }
+
+    private static <T> T map(ObjectMapper mapper, File file, Class<T> type) {
         if (file == null || !file.isFile()) {
             return null;
         }
         try {
-            return JSON_MAPPER.readValue(file, type);
+            return mapper.readValue(file, type);
         } catch (IOException e) {
             logger.debug("Failed to parse {}: {}", file, e.getMessage());
             return null;

@@ -2,6 +2,7 @@ package org.lorlerix.agent.utils.docker;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -10,12 +11,12 @@ import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
-import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
 import org.lorlerix.agent.dependency.resolver.js.JsUtils;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmLockCollector;
 import org.lorlerix.agent.dependency.resolver.js.yarn.YarnLockCollector;
+import org.lorlerix.agent.dependency.resolver.python.PoetryDependencyResolver;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.utils.Constants;
 import org.lorlerix.utils.files.FilesScanner;
@@ -30,16 +31,17 @@ public class DockerUtils {
 
     /**
      * Runs the resolvers over a folder (a project, or an image layer): npm for each package.json
-     * outside node_modules, or yarn when a yarn.lock lies beside it. Returns the projects'
-     * dependency trees, never null; the statistics get the number of top-level dependencies per
-     * resolver.
+     * outside node_modules, or yarn when a yarn.lock lies beside it, and Poetry for each
+     * pyproject.toml. Returns the projects' dependency trees, never null; the statistics get the
+     * number of top-level dependencies per resolver.
      */
     public static List<DependencyInfo> resolveDockerEntityDependencies(FSAConfigurationManager config, File folder, Map<String, Integer> stats) {
         Map<String, Object> props = config.getPropertiesMap();
         boolean enableImpactAnalysis = (boolean) props.get("enableImpactAnalysis");
         List<DependencyInfo> dependencies = new LinkedList<>();
-        String[] packageJsons = new FilesScanner().getDirectoryContent(folder.getPath(), new String[]{"**/package.json"},
-                new String[]{Constants.NODE_MODULES_PATTERN}, false, false, false);
+        FilesScanner scanner = new FilesScanner();
+        String[] excludes = {Constants.NODE_MODULES_PATTERN};
+        String[] packageJsons = scanner.getDirectoryContent(folder.getPath(), new String[]{"**/package.json"}, excludes, false, false, false);
         Path base = folder.toPath().toAbsolutePath().normalize();
         Set<String> npmFiles = new LinkedHashSet<>();
         for (String packageJson : packageJsons) {
@@ -60,18 +62,28 @@ public class DockerUtils {
         npmFiles.removeAll(members);
         JsDownloader.getInstance().setRegistryUrl((String) props.get("npm.registryUrl"));
         if (!yarnFiles.isEmpty()) {
-            addProjects(new YarnLockCollector(props).collect(yarnFiles, logger, enableImpactAnalysis), dependencies, stats, "yarn");
+            new YarnLockCollector(props).collect(yarnFiles, logger, enableImpactAnalysis).keySet()
+                    .forEach(project -> add(dependencies, project.getDependencies(), stats, "yarn"));
         }
         if (!npmFiles.isEmpty()) {
-            Map<AgentProjectInfo, Path> projects = new NpmLockCollector(props, JsDownloader.getInstance()).collect(npmFiles, logger, enableImpactAnalysis);
-            addProjects(projects, dependencies, stats, "npm");
+            new NpmLockCollector(props, JsDownloader.getInstance()).collect(npmFiles, logger, enableImpactAnalysis).keySet()
+                    .forEach(project -> add(dependencies, project.getDependencies(), stats, "npm"));
+        }
+
+        PoetryDependencyResolver poetry = new PoetryDependencyResolver(props);
+        String[] pyProjects = scanner.getDirectoryContent(folder.getPath(), poetry.getBomPattern(), excludes, false, false, false);
+        if (pyProjects.length > 0 && !poetry.isPackageManagerInstalled(base.toString())) {
+            logger.warn("Poetry is not installed, {} pyproject.toml file(s) in {} are skipped", pyProjects.length, base);
+        } else {
+            for (String pyProject : pyProjects) {
+                add(dependencies, poetry.collectDependenciesOfResolver(base.resolve(pyProject).toString()), stats, "poetry");
+            }
         }
         return dependencies;
     }
 
-    private static void addProjects(Map<AgentProjectInfo, Path> projects, List<DependencyInfo> dependencies, Map<String, Integer> stats, String resolver) {
-        int before = dependencies.size();
-        projects.keySet().forEach(project -> dependencies.addAll(project.getDependencies()));
-        stats.merge(resolver, dependencies.size() - before, Integer::sum);
+    private static void add(List<DependencyInfo> dependencies, Collection<DependencyInfo> found, Map<String, Integer> stats, String resolver) {
+        dependencies.addAll(found);
+        stats.merge(resolver, found.size(), Integer::sum);
     }
 }

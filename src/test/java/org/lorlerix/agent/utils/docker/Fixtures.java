@@ -15,26 +15,26 @@ import org.lorlerix.config.FSAConfigurationManager;
 /**
  * Test helpers: fixture files, and a folder resolved as Main resolves it.
  */
-final class Fixtures {
+public final class Fixtures {
 
     private Fixtures() {
     }
 
-    static List<DependencyInfo> resolve(TemporaryFolder tmp, File folder, String... settings) throws IOException {
+    public static List<DependencyInfo> resolve(TemporaryFolder tmp, File folder, String... settings) throws IOException {
         return DockerUtils.resolveDockerEntityDependencies(config(tmp, settings), folder, new HashMap<>());
     }
 
-    static FSAConfigurationManager config(TemporaryFolder tmp, String... settings) throws IOException {
+    public static FSAConfigurationManager config(TemporaryFolder tmp, String... settings) throws IOException {
         File file = tmp.newFile();
         write(file, "", String.join("\n", settings));
         return new FSAConfigurationManager(file.getPath());
     }
 
-    static DependencyInfo find(Collection<DependencyInfo> deps, String name) {
+    public static DependencyInfo find(Collection<DependencyInfo> deps, String name) {
         return deps.stream().filter(d -> name.equals(d.getGroupId())).findFirst().orElse(null);
     }
 
-    static void write(File folder, String path, String text) throws IOException {
+    public static void write(File folder, String path, String text) throws IOException {
         File file = path.isEmpty() ? folder : new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

@@ -223,6 +223,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         Stack<DependencyInfo> parentDependencies = new Stack<>(); // parent is the head
         int prevLineIndentation = 0;
         for (String singleLine : treeOutput) {
+            singleLine = singleLine.replace("├", "|").replace("└", "`").replace("│", "|").replace("──", "--");
             try {
                 // Lines that start with a tree-drawing character or a space are nested entries.
                 // Any other line is a top-level package.
@@ -310,11 +311,8 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     }
 
     private String getDependencyName(String singleLine) {
-        // Cuts off the last space-separated token before taking the first word. A line with fewer
-        // than two spaces makes substring throw, and the per-line catch skips that line.
-        int indexOfLastSpace = singleLine.lastIndexOf(" ");
-        String subString = singleLine.substring(0, indexOfLastSpace);
-        String dependencyName = subString.substring(0, subString.indexOf(" "));
+        // A root line is "name version description", or "name version" without a description.
+        String dependencyName = singleLine.split(" ")[0];
         return dependencyName;
     }
 
@@ -426,10 +424,10 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                     inSidePackage = false;
                 } else if (line.equals(PACKAGE)) {
                     inSidePackage = true;
-                } else if (inSidePackage) {
+                } else if (inSidePackage && line.contains("=")) {
                     // Takes the text between the first quote and the last character, which assumes
-                    // the value is a quoted string. A line without '=' throws here, and the outer
-                    // IOException catch does not handle that.
+                    // the value is a quoted string. Lines without '=' (the rest of a multi-line
+                    // "files = [ ... ]" list) are passed over.
                     value = line.substring(line.indexOf('"') + 1, line.length() - 1);
                     switch (line.substring(INDEX_ZERO, line.indexOf('=')).trim()) {
                         case VERSION:
