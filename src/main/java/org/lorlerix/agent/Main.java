@@ -1,11 +1,20 @@
 package org.lorlerix.agent;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.lorlerix.agent.api.model.DependencyInfo;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.lang.StringUtils;
+import org.lorlerix.agent.dependency.resolver.docker.entity.AbstractEntity;
+import org.lorlerix.agent.dependency.resolver.docker.entity.scan.DockerImageScanner;
+import org.lorlerix.agent.dependency.resolver.docker.entity.scan.IEntityScanner;
+import org.lorlerix.agent.dependency.resolver.docker.entity.scan.OCIImageScanner;
 import org.lorlerix.agent.utils.docker.DockerUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 
@@ -16,6 +25,7 @@ import com.google.gson.GsonBuilder;
  */
 public class Main {
 
+    private static final String MANIFEST = "manifest.json";
     private static final String USAGE = "Usage: java -jar security-agent.jar [-c my.properties] <folder | image.tar> [analysis.json]";
 
     public static void main(String[] args) throws Exception {
@@ -34,15 +44,39 @@ public class Main {
         }
         FSAConfigurationManager config = new FSAConfigurationManager(configFile);
         File target = new File(arguments.get(0));
+        if (target.isFile()) {
+            AbstractEntity entity = new AbstractEntity(target.getName(), target.getName()) {};
+            IEntityScanner scanner = holdsManifest(target) ? new DockerImageScanner(config) : new OCIImageScanner(config);
+            print(scanner.scan(entity, target));
+            return;
+        }
         if (!target.isDirectory()) {
-            System.err.println("Image scanning is not supported yet: " + target);
+            System.err.println("No such folder or image tar: " + target);
             System.exit(1);
         }
         if (arguments.size() > 1) {
             System.err.println("Impact analysis is not supported yet: " + arguments.get(1));
             System.exit(1);
         }
-        List<DependencyInfo> dependencies = DockerUtils.resolveDockerEntityDependencies(config, target, new HashMap<>());
-        System.out.println(new GsonBuilder().setPrettyPrinting().create().toJson(dependencies));
+        print(DockerUtils.resolveDockerEntityDependencies(config, target, new HashMap<>()));
+    }
+
+    private static void print(Object result) {
+        System.out.println(new GsonBuilder().setPrettyPrinting().create().toJson(result));
+    }
+
+    /**
+     * A "docker save" tar holds manifest.json; an OCI image layout holds index.json instead.
+     */
+    private static boolean holdsManifest(File tar) throws IOException {
+        try (TarArchiveInputStream in = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tar)))) {
+            TarArchiveEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (MANIFEST.equals(StringUtils.removeStart(entry.getName(), "./"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
 
 import org.slf4j.Logger;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -60,5 +63,21 @@ public class FilesUtils {
             logger.debug("Failed to read {}: {}", path, e.getMessage());
             return new ArrayList<>();
         }
+    }
+
+    /**
+     * Creates &lt;java.io.tmpdir&gt;/&lt;folderName&gt;/&lt;UUID&gt;, removed when the JVM exits if asked.
+     *
+     * @return the folder's absolute path
+     */
+    public static String createTmpFolder(boolean deleteOnExit, String folderName) {
+        File folder = new File(new File(System.getProperty("java.io.tmpdir"), folderName), UUID.randomUUID().toString());
+        if (!folder.mkdirs()) {
+            logger.debug("Failed to create {}", folder);
+        }
+        if (deleteOnExit) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(folder)));
+        }
+        return folder.getAbsolutePath();
     }
 }

@@ -2,5 +2,7 @@ package org.lorlerix.agent.api.model;
 
 public enum DependencyType {
     NPM,
-    PYTHON
+    PYTHON,
+    DEBIAN,
+    ALPINE
 }

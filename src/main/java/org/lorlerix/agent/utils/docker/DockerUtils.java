@@ -9,9 +9,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.DependencyType;
+import org.lorlerix.agent.dependency.resolver.docker.entity.AbstractEntity;
+import org.lorlerix.agent.dependency.resolver.docker.model.DockerImageManifest;
+import org.lorlerix.agent.dependency.resolver.docker.model.DockerImageMetadata;
+import org.lorlerix.agent.dependency.resolver.docker.model.OCI.OCIManifest;
 import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
 import org.lorlerix.agent.dependency.resolver.js.JsUtils;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmLockCollector;
@@ -20,11 +26,13 @@ import org.lorlerix.agent.dependency.resolver.python.PoetryDependencyResolver;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.utils.Constants;
 import org.lorlerix.utils.files.FilesScanner;
+import org.lorlerix.utils.files.FilesUtils;
 import org.lorlerix.utils.logger.LoggerFactory;
 
 public class DockerUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(DockerUtils.class);
+    private static final String TOTAL = "total";
 
     private DockerUtils() {
     }
@@ -85,5 +93,52 @@ public class DockerUtils {
     private static void add(List<DependencyInfo> dependencies, Collection<DependencyInfo> found, Map<String, Integer> stats, String resolver) {
         dependencies.addAll(found);
         stats.merge(resolver, found.size(), Integer::sum);
+    }
+
+    /**
+     * @return the first entry of the image's manifest.json, or null
+     */
+    public static DockerImageManifest parseImageManifest(String entityDir) {
+        DockerImageManifest[] manifests = FilesUtils.mapFileToClass(new File(entityDir, "manifest.json"), DockerImageManifest[].class);
+        return manifests == null || manifests.length == 0 ? null : manifests[0];
+    }
+
+    public static DockerImageMetadata parseDockerImageMetadata(String entityDir, DockerImageManifest manifest) {
+        return parseDockerImageMetadata(entityDir, manifest.getConfig());
+    }
+
+    public static DockerImageMetadata parseDockerImageMetadata(String entityDir, OCIManifest manifest) {
+        return parseDockerImageMetadata(entityDir, manifest.getConfigPath());
+    }
+
+    private static DockerImageMetadata parseDockerImageMetadata(String entityDir, String configPath) {
+        return configPath == null ? null : FilesUtils.mapFileToClass(new File(entityDir, configPath), DockerImageMetadata.class);
+    }
+
+    /**
+     * Adds the per-resolver counts up under "total".
+     */
+    public static void aggregateStatistics(AbstractEntity entity) {
+        Map<String, Integer> statistics = entity.getStatistics();
+        statistics.remove(TOTAL);
+        statistics.put(TOTAL, statistics.values().stream().mapToInt(Integer::intValue).sum());
+        logger.info("Image '{}' - dependencies found: {}", entity.getImageName(), statistics);
+    }
+
+    /**
+     * Counts the system packages of each type, children included.
+     */
+    public static void calculateSystemPackagesStatistics(List<DependencyInfo> dependencies, AbstractEntity entity) {
+        for (DependencyType type : new DependencyType[]{DependencyType.DEBIAN, DependencyType.ALPINE}) {
+            long count = flatten(dependencies).filter(dependency -> dependency.getDependencyType() == type).count();
+            if (count > 0) {
+                entity.getStatistics().put(type.name(), (int) count);
+                logger.info("Image '{}' - {} system packages: {}", entity.getImageName(), type, count);
+            }
+        }
+    }
+
+    private static Stream<DependencyInfo> flatten(Collection<DependencyInfo> dependencies) {
+        return dependencies.stream().flatMap(dependency -> Stream.concat(Stream.of(dependency), flatten(dependency.getChildren())));
     }
 }
