@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -289,7 +290,8 @@ public class DependencyResolver {
     @SneakyThrows
     public final Set<File> resolveDependencies(final String modulePath,
                                                Set<File> parsedSet,
-                                               List<PackageIdentifier> moduleAndVersions, AnalyzerArgs analyzerArgs) {
+                                               List<PackageIdentifier> moduleAndVersions, AnalyzerArgs analyzerArgs)
+            throws IOException, ExecutionException {
         Set<File> actualSet = parsedSet;
         Set<File> filteredSet = actualSet.stream()
                                          .map(f -> {

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -41,7 +42,7 @@ public class JsAstLoader {
     public static Map<String, Map<String, Set<String>>> dependenciesByThread = new ConcurrentHashMap<>();
 
     @SneakyThrows
-    public static AstNode loadAst(File sourceFile, File moduleFile, File rootDir) {
+    public static AstNode loadAst(File sourceFile, File moduleFile, File rootDir) throws ExecutionException {
         // The loader runs only on a cache miss; an exception thrown inside reaches the caller
         // through the cache.
         return astCache.get(sourceFile, () -> {

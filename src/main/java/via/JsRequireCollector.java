@@ -150,10 +150,10 @@ public class JsRequireCollector implements NodeVisitor {
 
     @Override
     public boolean visit(Node node) {
-        if (node instanceof CallNode) {
+        if (node instanceof Invocation) {
             // call node
 
-            CallNode callNode = (CallNode) node;
+            Invocation callNode = (Invocation) node;
 
             // get the instruction target
             Node callTarget = callNode.getTarget();
@@ -162,10 +162,10 @@ public class JsRequireCollector implements NodeVisitor {
             List<Node> arguments = callNode.getArguments();
 
             // check if '(require(...' is part of this instruction
-            if (callTarget.getString(0).equals("require") && arguments.size() == 1) {
+            if (callTarget.format(0).equals("require") && arguments.size() == 1) {
 
                 // obtain the string of the library to be loaded.
-                String theArg = arguments.get(0).getString(0);
+                String theArg = arguments.get(0).format(0);
                 // Strips whichever quote style the literal uses, assuming one style per argument.
                 if (theArg.contains("'")) {
                     theArg = theArg.replace("'", "");

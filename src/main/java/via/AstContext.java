@@ -1,0 +1,4 @@
+package via;
+
+public class AstContext {
+}

@@ -1,0 +1,8 @@
+package via;
+
+import java.util.List;
+
+public abstract class VarList extends Node {
+
+    public List<Node> variables;
+}
