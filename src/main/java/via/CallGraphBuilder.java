@@ -39,7 +39,7 @@ public final class CallGraphBuilder {
     }
 
     private static String readMainFromPackageJson(File file) {
-        PackageJson packageJson = PackageJsonReader.read(file);
+        PackageJson packageJson = MainFileUtils.readPackageJson(file);
         return packageJson == null ? null : packageJson.getMain();
     }
 
@@ -114,7 +114,7 @@ public final class CallGraphBuilder {
             ResultRecorder.recordFailure(message, analysisLibVulnerability, failureHandler);
             // Only resource exhaustion is rethrown; any other timeout or failure is recorded and a
             // null graph is returned.
-            if (FailureTracker.isResourceExhaustion(e)) {
+            if (JavaScriptAnalyzer.isResourceExhaustion(e)) {
                 // The main file and its sources are added to the map of inputs that exhausted
                 // resources, merging with any sources already listed for that main file.
                 resourceExhaustingTargetCallgraphGenerationSources.putIfAbsent(mainFile, new HashSet<>());
@@ -150,7 +150,7 @@ public final class CallGraphBuilder {
                 ReportWriter.write(analysisLibVulnerability, actualFrom.getName(), callGraph, options);
             }
         } catch (RuntimeException | CallGraphException e) {
-            FailureTracker.logFailure(e.getMessage());
+            JavaScriptAnalyzer.logCallGraphError(e.getMessage());
             resourceExhaustingTargetCallgraphGenerationSources.putIfAbsent(actualFrom, new HashSet<>());
             resourceExhaustingTargetCallgraphGenerationSources.get(actualFrom).addAll(sourceFileModules);
         }

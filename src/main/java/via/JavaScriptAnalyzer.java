@@ -41,6 +41,7 @@ import org.lorlerix.agent.via.api.InvocationType;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.call.graph.ast.reachability.Element;
+import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
 import lorlerix.analysis.call.graph.ast.reachability.Type;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
@@ -107,14 +108,14 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         // breadth-first. Children of deduped entries are not walked, so a subtree reachable only
         // through a deduped node is not indexed.
         final Collection<DependencyInfo> depSet = dependencies;
-        Map<Sha1Key, DependencyInfo> non_deduped = new HashMap<>();
+        Map<HashKey, DependencyInfo> non_deduped = new HashMap<>();
         Queue<DependencyInfo> queue = new LinkedList<>(depSet);
 
         while (!queue.isEmpty()) {
             DependencyInfo current = queue.poll();
 
             if (!current.isDeduped()) {
-                non_deduped.put(new Sha1Key(current.getSha1()), current);
+                non_deduped.put(new HashKey(current.getSha1()), current);
                 if (current.getChildren() != null) {
                     queue.addAll(current.getChildren());
                 }
@@ -127,7 +128,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
             DependencyInfo current = queue.poll();
 
             if (current.isDeduped()) {
-                Sha1Key key = new Sha1Key(current.getSha1());
+                HashKey key = new HashKey(current.getSha1());
                 // A deduped entry with no SHA-1, or whose SHA-1 has no non-deduped twin, keeps its
                 // children unchanged.
                 if (key.hash == null || !non_deduped.containsKey(key)) {
@@ -179,7 +180,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
 
         ProjectContext.root = rootDir;
         DependencyPathFinder finder = new DependencyPathFinder(analysisRequest, dependencies);
-        Map<AnalysisLibVulnerability, Collection<List<DependencyInfo>>> vulnerableDepInfos
+        Map<AnalysisLibVulnerability, Set<List<DependencyInfo>>> vulnerableDepInfos
                 = finder.findVulnerablePaths();
         Set<AnalysisLibVulnerability> entries = new HashSet<>(vulnerableDepInfos.keySet());
         logger.logToFile(vulnerableDepInfos, "vulnerableDepInfos.json", new SafeLogCallback());
@@ -815,9 +816,9 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                 // nested.
                 if (topPackageDir.isDirectory() && !topPackageDir.getCanonicalPath().
                         equals(packageDir.getCanonicalPath()) &&
-                        MainFileUtils.readPackage(topPackageDir).getName().
-                                equals(MainFileUtils.readPackage(packageDir).getName()) &&
-                        MainFileUtils.readPackage(topPackageDir).getVersion().equals(MainFileUtils.readPackage(packageDir).getVersion())) {
+                        MainFileUtils.readPackageJson(topPackageDir).getName().
+                                equals(MainFileUtils.readPackageJson(packageDir).getName()) &&
+                        MainFileUtils.readPackageJson(topPackageDir).getVersion().equals(MainFileUtils.readPackageJson(packageDir).getVersion())) {
 
                     packageDir = topPackageDir;
                 }
@@ -973,8 +974,8 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         String unknownElement = "_FILE_SCOPE_";
         String vulLineNumberStr = String.valueOf(vulLineNumber);
         String trcFilePath = new File(vulFilePath).getCanonicalPath();
-        ElementFinder finder
-                = new ElementFinder(vulLineNumberStr, trcFilePath, Type.LINE, rootPath);
+        NameGetter finder
+                = new NameGetter(vulLineNumberStr, trcFilePath, Type.LINE.name(), rootPath);
         try {
             Set<Element> ans_elemnts = finder.find();
             Iterator<Element> iter = ans_elemnts.iterator();

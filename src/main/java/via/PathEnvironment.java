@@ -17,6 +17,10 @@ public enum PathEnvironment {
 
     private Path rootPath;
 
+    public synchronized void setRootPath(Path rootPath) {
+        this.rootPath = rootPath;
+    }
+
     public synchronized Path getRootPath() {
         if (rootPath == null || !Files.isRegularFile(rootPath.resolve(PARSER_SCRIPT))) {
             try (InputStream script = PathEnvironment.class.getResourceAsStream("/" + PARSER_SCRIPT)) {

@@ -7,6 +7,12 @@ import java.io.File;
  */
 public final class ProjectContext {
 
+    /**
+     * The project folder of the running analysis, and the path it was given as.
+     */
+    public static File root;
+    public static File rootFile;
+
     private ProjectContext() {
     }
 

@@ -4,6 +4,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +14,7 @@ import java.util.List;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.lang.StringUtils;
+import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.docker.entity.AbstractEntity;
 import org.lorlerix.agent.dependency.resolver.docker.entity.scan.DockerImageScanner;
 import org.lorlerix.agent.dependency.resolver.docker.entity.scan.IEntityScanner;
@@ -18,10 +22,16 @@ import org.lorlerix.agent.dependency.resolver.docker.entity.scan.OCIImageScanner
 import org.lorlerix.agent.utils.docker.DockerUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+
+import via.AnalysisInput;
+import via.AnalyzerArgs;
+import via.JavaScriptAnalyzer;
 
 /**
  * Start of the agent: java -jar security-agent.jar [-c my.properties] folder|image.tar [analysis.json]
+ * (with analysis.json, the impact analysis of the folder's code)
  */
 public class Main {
 
@@ -54,11 +64,29 @@ public class Main {
             System.err.println("No such folder or image tar: " + target);
             System.exit(1);
         }
-        if (arguments.size() > 1) {
-            System.err.println("Impact analysis is not supported yet: " + arguments.get(1));
+        if (arguments.size() == 1) {
+            print(DockerUtils.resolveDockerEntityDependencies(config, target, new HashMap<>()));
+            return;
+        }
+        // the impact analysis needs the deduped entries of the trees
+        config.getPropertiesMap().put("enableImpactAnalysis", true);
+        List<DependencyInfo> dependencies = DockerUtils.resolveDockerEntityDependencies(config, target, new HashMap<>());
+        AnalysisInput input;
+        try (Reader reader = new InputStreamReader(new FileInputStream(arguments.get(1)), StandardCharsets.UTF_8)) {
+            input = new Gson().fromJson(reader, AnalysisInput.class);
+        }
+        if (input.workDir == null) {
+            input.workDir = target.getAbsolutePath();
+        }
+        JavaScriptAnalyzer analyzer = new JavaScriptAnalyzer(new AnalyzerArgs());
+        if (!analyzer.isManifestFile(target)) {
+            System.err.println("Impact analysis of Python projects is not supported yet: " + target);
             System.exit(1);
         }
-        print(DockerUtils.resolveDockerEntityDependencies(config, target, new HashMap<>()));
+        analyzer.setDependencies(dependencies);
+        print(analyzer.runAnalysis(input));
+        // the call graph builder's idle pool thread would keep the JVM alive for a minute
+        System.exit(0);
     }
 
     private static void print(Object result) {

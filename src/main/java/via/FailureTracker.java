@@ -1,0 +1,7 @@
+package via;
+
+/**
+ * An analysis whose failures are recorded in its result.
+ */
+public interface FailureTracker {
+}
