@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a static-analysis framework's Node.js call graph, which no package registry serves
+ * (see README, "Stand-ins"). It parses the files with Rhino and builds a plain call graph.
+ */
 package via;
 
 import java.io.File;
@@ -36,10 +40,6 @@ import org.mozilla.javascript.ast.PropertyGet;
 import org.mozilla.javascript.ast.StringLiteral;
 import org.mozilla.javascript.ast.VariableInitializer;
 
-/*
- * Stand-in for a static-analysis framework's Node.js call graph, which no package registry serves
- * (see README, "Stand-ins"). It parses the files with Rhino and builds a plain call graph.
- */
 public final class CallGraphSession {
 
     private static final String FILE_NODE = "nodejsModule";

@@ -25,9 +25,11 @@ import org.lorlerix.config.FSAConfigurationManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import via.AbstractAnalyzer;
 import via.AnalysisInput;
 import via.AnalyzerArgs;
 import via.JavaScriptAnalyzer;
+import via.PythonAnalyzer;
 
 /**
  * Start of the agent: java -jar security-agent.jar [-c my.properties] folder|image.tar [analysis.json]
@@ -78,10 +80,9 @@ public class Main {
         if (input.workDir == null) {
             input.workDir = target.getAbsolutePath();
         }
-        JavaScriptAnalyzer analyzer = new JavaScriptAnalyzer(new AnalyzerArgs());
+        AbstractAnalyzer analyzer = new JavaScriptAnalyzer(new AnalyzerArgs());
         if (!analyzer.isManifestFile(target)) {
-            System.err.println("Impact analysis of Python projects is not supported yet: " + target);
-            System.exit(1);
+            analyzer = new PythonAnalyzer();
         }
         analyzer.setDependencies(dependencies);
         print(analyzer.runAnalysis(input));
@@ -90,7 +91,7 @@ public class Main {
     }
 
     private static void print(Object result) {
-        System.out.println(new GsonBuilder().setPrettyPrinting().create().toJson(result));
+        System.out.println(new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(result));
     }
 
     /**

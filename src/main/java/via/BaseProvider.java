@@ -1,0 +1,4 @@
+package via;
+
+public abstract class BaseProvider {
+}

@@ -1,0 +1,7 @@
+package via;
+
+/**
+ * Options of a vulnerability rule; none are defined.
+ */
+public class RuleOptions {
+}
