@@ -2,15 +2,20 @@ package org.lorlerix.agent.utils.docker;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.rules.TemporaryFolder;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.config.FSAConfigurationManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test helpers: fixture files, and a folder resolved as Main resolves it.
@@ -28,6 +33,27 @@ public final class Fixtures {
         File file = tmp.newFile();
         write(file, "", String.join("\n", settings));
         return new FSAConfigurationManager(file.getPath());
+    }
+
+    /**
+     * Starts a server on 127.0.0.1 answering each path with the responder's text, or 404 for null.
+     */
+    public static HttpServer serve(Function<String, String> responder) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = responder.apply(exchange.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static DependencyInfo find(Collection<DependencyInfo> deps, String name) {

@@ -8,8 +8,6 @@ import static org.lorlerix.agent.utils.docker.Fixtures.write;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -46,21 +44,11 @@ public class NpmResolutionTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String name = path.substring(1);
-            String body = path.startsWith("/t/") ? path.substring(3) : "{\"versions\":{" + Arrays.asList("1.0.0", "2.0.5", "3.0.1", "6.0.0", "7.0.0").stream()
-                    .map(v -> "\"" + v + "\":{\"dist\":{\"shasum\":\"registry-" + name + "@" + v + "\",\"signatures\":[{}]}}")
-                    .collect(Collectors.joining(",")) + "}}";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Fixtures.serve(path -> path.startsWith("/t/") ? path.substring(3) : "{\"versions\":{"
+                + Arrays.asList("1.0.0", "2.0.5", "3.0.1", "6.0.0", "7.0.0").stream()
+                .map(v -> "\"" + v + "\":{\"dist\":{\"shasum\":\"registry-" + path.substring(1) + "@" + v + "\",\"signatures\":[{}]}}")
+                .collect(Collectors.joining(",")) + "}}");
+        base = Fixtures.address(server);
     }
 
     @AfterClass

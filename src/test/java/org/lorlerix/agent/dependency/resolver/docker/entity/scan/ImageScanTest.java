@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ImageScanTest {
 
+    private static final String DOCKERFILE = "FROM debian:12\nRUN apt-get install -y curl \\\n    && mkdir /app\n";
     private static final String INSTALLED = "Status: install ok installed\n";
     private static final String CONFIG = "{\"config\":{\"Labels\":{\"stage\":\"base\"}},\"history\":[{\"created_by\":\"ADD file:abc in /\"},"
             + "{\"created_by\":\"LABEL stage=base\",\"empty_layer\":true},{\"created_by\":\"CMD [\\\"bash\\\"]\",\"empty_layer\":true},"
@@ -51,17 +50,8 @@ public class ImageScanTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "FROM debian:12\nRUN apt-get install -y curl \\\n    && mkdir /app\n".getBytes(StandardCharsets.UTF_8);
-            boolean found = "/Dockerfile".equals(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(found ? body : new byte[0]);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Fixtures.serve(path -> "/Dockerfile".equals(path) ? DOCKERFILE : null);
+        base = Fixtures.address(server);
     }
 
     @AfterClass
@@ -87,7 +77,7 @@ public class ImageScanTest {
     public void baseImageIsExcludedByDockerfileOrLabel() throws IOException {
         String expected = "libc6 2.36-9+deb12u7 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, ms 2.1.3 NPM";
         File dockerfile = tmp.newFile();
-        Files.write(dockerfile.toPath(), "FROM debian:12\nRUN apt-get install -y curl \\\n    && mkdir /app\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(dockerfile.toPath(), DOCKERFILE.getBytes(StandardCharsets.UTF_8));
         assertEquals(expected, describe(scan(dockerSave("l1/layer.tar", "l2/layer.tar"), "docker.excludeBaseImage=true",
                 "docker.dockerfilePath=" + dockerfile.getPath())));
         assertEquals(expected, describe(scan(oci(false), "docker.excludeBaseImage=true", "docker.dockerfilePath=" + base + "/Dockerfile")));
