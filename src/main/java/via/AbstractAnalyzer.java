@@ -131,9 +131,10 @@ public abstract class AbstractAnalyzer implements FailureTracker {
      */
     private static AnalysisVulnerabilityTrace trace(AnalysisRun run, ModuleResolverResult resolver, AnalysisLibVulnerability vulnerability, ARFile file, ARType type) {
         Function<ARFile, InvocationType> typeOf = f -> resolver.resolve(new DependencyVertex(f.getFile().getPath()), f.getFile());
+        InvocationType fileType = typeOf.apply(file);
         AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerability.getVulnerability());
-        trace.add(new AnalysisCodeInvocation(typeOf.apply(file), type.getName(), file.getFile().getPath(), type.getStartLine()));
-        if (typeOf.apply(file) == InvocationType.APPLICATION) {
+        trace.add(new AnalysisCodeInvocation(fileType, type.getName(), file.getFile().getPath(), type.getStartLine()));
+        if (fileType == InvocationType.APPLICATION) {
             return trace;
         }
         Map<ARFile, ARFile> imported = new HashMap<>();

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 public enum PathEnvironment {
     INSTANCE;
 
-    static final String PARSER_SCRIPT = "NodeJsJavaScriptAST/javaScriptParser.js";
+    private static final String PARSER_SCRIPT = "NodeJsJavaScriptAST/javaScriptParser.js";
 
     private Path rootPath;
 
