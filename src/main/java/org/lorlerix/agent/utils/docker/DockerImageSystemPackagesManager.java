@@ -171,8 +171,9 @@ public class DockerImageSystemPackagesManager {
         boolean dpkg = type == DependencyType.DEBIAN;
         String name = record.get(dpkg ? "Package" : "P");
         String version = record.get(dpkg ? "Version" : "V");
-        // dpkg keeps removed packages' config files as "deinstall ok config-files"
-        if (name != null && version != null && (!dpkg || StringUtils.endsWith(record.get("Status"), "installed"))) {
+        // dpkg's Status is "want flag state": only the state "installed" is on the image, not "not-installed",
+        // "half-installed" or the config files of a removed package ("deinstall ok config-files")
+        if (name != null && version != null && (!dpkg || StringUtils.endsWith(record.get("Status"), " installed"))) {
             DependencyInfo dependency = new DependencyInfo(name, name, version);
             dependency.setDependencyType(type);
             result.put(name, dependency);

@@ -61,7 +61,8 @@ public class ImageScanTest {
 
     @Test
     public void dockerSaveTarGivesLastPackagesAndSurvivingFindings() throws IOException {
-        assertEquals("libc6 2.36-9+deb12u7 DEBIAN, zlib1g 1:1.2.13.dfsg-1 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, ms 2.1.3 NPM",
+        assertEquals("libc6 2.36-9+deb12u7 DEBIAN, zlib1g 1:1.2.13.dfsg-1 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, libfoo 1.0-1 DEBIAN, "
+                + "libbar 2.0-1 DEBIAN, ms 2.1.3 NPM",
                 describe(scan(dockerSave("l1/layer.tar", "l2/layer.tar"))));
     }
 
@@ -75,7 +76,7 @@ public class ImageScanTest {
 
     @Test
     public void baseImageIsExcludedByDockerfileOrLabel() throws IOException {
-        String expected = "libc6 2.36-9+deb12u7 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, ms 2.1.3 NPM";
+        String expected = "libc6 2.36-9+deb12u7 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, libfoo 1.0-1 DEBIAN, libbar 2.0-1 DEBIAN, ms 2.1.3 NPM";
         File dockerfile = tmp.newFile();
         Files.write(dockerfile.toPath(), DOCKERFILE.getBytes(StandardCharsets.UTF_8));
         assertEquals(expected, describe(scan(dockerSave("l1/layer.tar", "l2/layer.tar"), "docker.excludeBaseImage=true",
@@ -91,7 +92,8 @@ public class ImageScanTest {
         List<DependencyInfo> layers = scan(dockerSave("l1/layer.tar", "l2/layer.tar"), "docker.layers=true");
         assertEquals("layer_1 null null, layer_2 null null", describe(layers));
         assertEquals("libc6 2.36-9+deb12u4 DEBIAN, zlib1g 1:1.2.13.dfsg-1 DEBIAN, left-pad 1.3.0 NPM", describe(layers.get(0).getChildren()));
-        assertEquals("libc6 2.36-9+deb12u7 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, ms 2.1.3 NPM", describe(layers.get(1).getChildren()));
+        assertEquals("libc6 2.36-9+deb12u7 DEBIAN, curl 7.88.1-10+deb12u5 DEBIAN, libfoo 1.0-1 DEBIAN, libbar 2.0-1 DEBIAN, ms 2.1.3 NPM",
+                describe(layers.get(1).getChildren()));
     }
 
     @Test
@@ -132,7 +134,10 @@ public class ImageScanTest {
 
     private static byte[] layer2() throws IOException {
         return tar("opt/.wh.old", "", "var/lib/dpkg/status", "Package: libc6\n" + INSTALLED + "Version: 2.36-9+deb12u7\n\n"
-                        + "Package: zlib1g\n" + INSTALLED + "Version: 1:1.2.13.dfsg-1\n\nPackage: curl\n" + INSTALLED + "Version: 7.88.1-10+deb12u5\n",
+                        + "Package: zlib1g\n" + INSTALLED + "Version: 1:1.2.13.dfsg-1\n\nPackage: curl\n" + INSTALLED + "Version: 7.88.1-10+deb12u5\n\n"
+                        + "Package: libfoo\n" + INSTALLED + "Version: 1.0-1\n\nPackage: libbar\nStatus: hold ok installed\nVersion: 2.0-1\n\n"
+                        + "Package: ghost\nStatus: install ok not-installed\nVersion: 0.9-1\n\nPackage: gone\nStatus: purge ok not-installed\nVersion: 5.2-1\n\n"
+                        + "Package: half\nStatus: install ok half-installed\nVersion: 3.1-1\n\nPackage: conf\nStatus: deinstall ok config-files\nVersion: 1.1-1\n",
                 "app/package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"ms\":\"2.1.3\"}}",
                 "app/package-lock.json", "{\"lockfileVersion\":1,\"dependencies\":{\"ms\":{\"version\":\"2.1.3\"}}}");
     }
