@@ -109,14 +109,28 @@ public class NpmResolutionTest {
         assertEquals(1, find(resolve(app, "npm.removeDuplicateDependencies=true", "enableImpactAnalysis=true"), "a").getChildren().size());
     }
 
+    /**
+     * The global packages live under the NPM_CONFIG_PREFIX that surefire hands to npm.
+     */
     @Test
-    public void additionalDependenciesAddLocalModuleTrees() throws IOException {
+    public void additionalDependenciesAddLocalModuleTreesAndGlobalPackageTrees() throws IOException {
         File app = npmApp();
-        write(app, "index.js", "var shared = require('../shared');");
+        write(app, "index.js", "var shared = require('../shared');\nvar glow = require('glow-cli');");
         write(app, "../shared/package.json", "{\"name\":\"shared\",\"version\":\"1.0.0\",\"dependencies\":{\"is-buffer\":\"2.0.5\"}}");
         write(app, "../shared/node_modules/is-buffer/package.json", "{\"name\":\"is-buffer\",\"version\":\"2.0.5\"}");
+        File global = new File(System.getenv("NPM_CONFIG_PREFIX"), "lib/node_modules");
+        write(global, "glow-cli/package.json", "{\"name\":\"glow-cli\",\"version\":\"1.2.0\",\"dependencies\":{\"amber-core\":\"^2.0.0\"}}");
+        write(global, "glow-cli/node_modules/amber-core/package.json",
+                "{\"name\":\"amber-core\",\"version\":\"2.1.0\",\"dependencies\":{\"spark-gap\":\"^0.3.0\"}}");
+        write(global, "spark-gap/package.json", "{\"name\":\"spark-gap\",\"version\":\"0.3.1\"}");
         assertNull(find(resolve(app), "is-buffer"));
-        assertEquals("registry-is-buffer@2.0.5", find(resolve(app, "npm.resolveAdditionalDependencies=true"), "is-buffer").getSha1());
+
+        List<DependencyInfo> deps = resolve(app, "npm.resolveAdditionalDependencies=true");
+        assertEquals("registry-is-buffer@2.0.5", find(deps, "is-buffer").getSha1());
+        DependencyInfo amberCore = find(find(deps, "glow-cli").getChildren(), "amber-core");
+        assertEquals("2.1.0", amberCore.getVersion());
+        assertEquals("0.3.1", find(amberCore.getChildren(), "spark-gap").getVersion());
+        assertNull(find(deps, "spark-gap"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,7 +45,7 @@ public class NpmAdditionalDependencies {
 
     /**
      * Every global package found becomes a direct dependency, keyed by its folder path; child
-     * links are resolved against the global prefix.
+     * links are resolved against the global prefix, and the children's own dependencies in turn.
      */
     public Collection<DependencyInfo> resolveGlobalPackages(ExternalDependencyResult modules) {
         logger.debug("resolveGlobalPackages - START, modules size: {}", modules.getGlobalModules().size());
@@ -63,17 +64,23 @@ public class NpmAdditionalDependencies {
             return dependencies;
         }
 
-        for (File file : globalPackageJsons) {
+        // The required packages first, then each child's package.json in turn, each path once.
+        Queue<File> packageJsons = new LinkedList<>(globalPackageJsons);
+        while (!packageJsons.isEmpty()) {
+            File file = packageJsons.poll();
             String depPath = file.getParent();
-            NpmPackageJson pj = JsUtils.parsePackageJson(file);
+            NpmPackageJson pj = depInfos.containsKey(depPath) ? null : JsUtils.parsePackageJson(file);
             // Files that fail to parse or are not valid are skipped, not reported.
             if (pj != null && pj.isValid()) {
                 Set<String> childrenPaths = JsUtils.findChildrenPaths(globalDir, pj, depPath);
                 DependencyInfo di = JsUtils.createDependencyInfo(pj, file);
 
                 depInfos.put(depPath, di);
-                directs.add(depPath);
+                if (globalPackageJsons.contains(file)) {
+                    directs.add(depPath);
+                }
                 dep2Children.put(depPath, childrenPaths);
+                childrenPaths.forEach(childPath -> packageJsons.add(new File(childPath, "package.json")));
             }
         }
 
