@@ -69,14 +69,19 @@ public abstract class AbstractLayerScanner implements IEntityScanner {
         // Extract the tar file
         File extractionDir = new File(FilesUtils.createTmpFolder(false, TempFolders.UNIQUE_DOCKER_TEMP_FOLDER));
         if (!DockerEntityExtraction.extractTarFile(entityFile, extractionDir)) {
+            FileUtils.deleteQuietly(extractionDir);
             logger.debug("AbstractLayerScanner - scan - END - failed to extract tar file {}",entityFile.getPath());
             return Collections.emptyList();
         }
         // scan layers
-        List<DependencyInfo> deps = scanLayers(entity, extractionDir.toString());
-        // Deleted only after scanLayers returns, because the subclass reads the manifest and layer
-        // tars from this folder.
-        FileUtils.deleteQuietly(extractionDir);
+        List<DependencyInfo> deps;
+        try {
+            deps = scanLayers(entity, extractionDir.toString());
+        } finally {
+            // Deleted only after scanLayers ends, because the subclass reads the manifest and
+            // layer tars from this folder.
+            FileUtils.deleteQuietly(extractionDir);
+        }
         logger.debug("AbstractLayerScanner - scan - END - {} dependencies found in {}", deps.size(), entityFile.getPath());
         return deps;
     }
