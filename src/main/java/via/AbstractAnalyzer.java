@@ -72,7 +72,7 @@ public abstract class AbstractAnalyzer implements FailureTracker {
         while (!queue.isEmpty()) {
             DependencyInfo dependency = queue.poll();
             dependencyInfos.add(dependency);
-            if (!dependency.isDeduped()) {
+            if (!dependency.isDeduped() && dependency.getChildren() != null) {
                 queue.addAll(dependency.getChildren());
             }
         }

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -104,11 +105,12 @@ public final class CallGraphBuilder {
         // The main file is added to a copy, so the caller's source set is left unchanged.
         Set<File> sourceFileModules = Sets.newHashSet(sourceFiles);
         sourceFileModules.add(mainFile);
+        ExecutorService executorService = Executors.newCachedThreadPool();
         try {
             boolean reportTree = options.reportTree;
             // The build runs on a pool thread so the caller can stop waiting after the configured
-            // timeout; on timeout the worker thread keeps running.
-            callGraph = Executors.newCachedThreadPool().submit(() -> buildCallGraphGuarded(virtualFsMountPoint, mainFile, reportTree, sourceFileModules, analysisLibVulnerability, resourceExhaustingTargetCallgraphGenerationSources)).get(options.timeoutMillis(), TimeUnit.MILLISECONDS);
+            // timeout; the pool is shut down after each call, and a timed-out worker is interrupted.
+            callGraph = executorService.submit(() -> buildCallGraphGuarded(virtualFsMountPoint, mainFile, reportTree, sourceFileModules, analysisLibVulnerability, resourceExhaustingTargetCallgraphGenerationSources)).get(options.timeoutMillis(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(analysisLibVulnerability) + " main:" + mainFile + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             ResultRecorder.recordFailure(message, analysisLibVulnerability, failureHandler);
@@ -121,6 +123,8 @@ public final class CallGraphBuilder {
                 resourceExhaustingTargetCallgraphGenerationSources.get(mainFile).addAll(sourceFiles);
                 throw sneakyThrow(e);
             }
+        } finally {
+            executorService.shutdownNow();
         }
         return callGraph;
     }

@@ -115,6 +115,9 @@ public class DependencyResolver {
      * returns absolute paths.
      */
     private static Set<String> listSourceFiles(File root) {
+        if (!root.isDirectory()) {
+            return Collections.emptySet();
+        }
         return FileUtils.listFiles(root, FileFilters.SOURCE_FILTER, true)
                         .stream()
                         .map(file -> root.toURI().relativize(file.toURI()))

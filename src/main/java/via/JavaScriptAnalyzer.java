@@ -140,7 +140,9 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
             } else {
                 // Deduped entries are not walked further, so borrowed children are not visited
                 // twice.
-                queue.addAll(current.getChildren());
+                if (current.getChildren() != null) {
+                    queue.addAll(current.getChildren());
+                }
             }
         }
     }
@@ -611,9 +613,9 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
             for (File mainFile : mainFiles) {
                 String mainFilePath = PathNormalizer.normalizeFile(mainFile);
 
-                // This is a plain string prefix test on normalized paths, so a sibling directory
-                // whose name starts with the package directory name also matches.
-                if (mainFilePath.startsWith(packageDirPath)) {
+                // A prefix test on normalized paths up to a separator, so a sibling directory whose
+                // name starts with the package directory name does not match.
+                if (mainFilePath.startsWith(packageDirPath + "/")) {
                     return true;
                 }
             }
@@ -951,7 +953,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
 
                 } catch (final Exception e) {
 
-                    final String messageText = String.join(System.lineSeparator());
+                    final String messageText = String.join(System.lineSeparator(), e.toString());
                     logger.error(MessageCode.EUA540, "", messageText);
                 }
             }

@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -60,13 +61,14 @@ public class JsAstLoader {
             }
             try {
                 ModuleSource moduleSource = SourceModuleResolver.createModule(rootDir, moduleFile);
-                // The stream is decoded with the platform default charset and read one char at a
-                // time.
-                Reader reader = new InputStreamReader(moduleSource.openStream());
+                // The stream is decoded as UTF-8, as AstParser reads sources, and read one char at
+                // a time.
                 StringBuilder builder = new StringBuilder();
-                int ch;
-                while ((ch = reader.read()) != -1) {
-                    builder.append((char) ch);
+                try (Reader reader = new InputStreamReader(moduleSource.openStream(), StandardCharsets.UTF_8)) {
+                    int ch;
+                    while ((ch = reader.read()) != -1) {
+                        builder.append((char) ch);
+                    }
                 }
                 AstNode astNode = null;
                 // The temp copy sits next to moduleFile, so the canonical path derived from it
@@ -125,6 +127,11 @@ public class JsAstLoader {
                     new SourceMapWriter(astNode, new File(mapPath));
                 } catch (Exception e) {
                     ViaLogger.getInstance().log(MessageCode.EUA110 + ": " + sourceFile.toString() + "failed to convert");
+                    // Without an AST the cause goes on to the caller; a failed map write keeps
+                    // the AST.
+                    if (astNode == null) {
+                        throw e;
+                    }
                 } finally {
                     // The temp copy, moduleFile itself and the map file are all deleted whether or
                     // not parsing succeeded.

@@ -186,7 +186,7 @@ public final class JsReachabilityGraphBuilder {
         if (stringPath.contains("node_modules")) {
             // Walks up to the directory directly under node_modules or under an @scope directory,
             // e.g. /p/node_modules/lodash/fp/map.js gives /p/node_modules/lodash.
-            while (!f.getParentFile().toString().endsWith("node_modules") && !f.getParentFile().getName().startsWith("@")) {
+            while (f.getParentFile() != null && !f.getParentFile().toString().endsWith("node_modules") && !f.getParentFile().getName().startsWith("@")) {
                 f = f.getParentFile();
             }
         }
@@ -277,6 +277,11 @@ public final class JsReachabilityGraphBuilder {
      * @return resolved path, if any, or null
      */
     private static String resolvePackageMain(File file, StringBuilder target) {
+        // a directory without its own package.json loads its index.js, as in Node
+        if (!new File(file, "package.json").exists() && new File(file, "index.js").isFile()) {
+            appendCanonicalPath(target, new File(file, "index.js"));
+            return file.getPath();
+        }
         // try to find a nearby package.json file
         File packageFile = null;
         // Walks upward to the nearest existing ancestor that contains package.json.

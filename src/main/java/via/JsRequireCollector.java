@@ -177,8 +177,9 @@ public class JsRequireCollector implements NodeVisitor {
                 if (theArg.startsWith("./") || theArg.startsWith("../")) {
                     String thePath = this.currentFolder + File.separator + theArg;
 
-                    // try to add .js extension if there is no extension
-                    if (!new File(thePath).exists()) {
+                    // try to add .js extension if there is no extension, or if a directory has a
+                    // same-named .js file beside it
+                    if (!new File(thePath).exists() || new File(thePath).isDirectory() && new File(thePath + ".js").isFile()) {
                         // Node resolution order used: exact path, then ".js" appended, then a
                         // directory's index.js.
                         if (!theArg.endsWith(".js")) {

@@ -74,6 +74,8 @@ public class JavaScriptAnalysisTest {
         DependencyInfo a = node("a", "sa");
         DependencyInfo b = node("b", "sb");
         a.getChildren().add(b);
+        // a leaf may carry no children list at all
+        b.setChildren(null);
         DependencyInfo copy = node("a", "sa");
         copy.setDeduped(true);
         DependencyInfo c = node("c", "sc");

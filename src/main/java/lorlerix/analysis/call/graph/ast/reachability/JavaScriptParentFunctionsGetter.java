@@ -64,7 +64,7 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor {
                     // The enclosing module's body text becomes the DATA target, so NameGetter
                     // re-parses sourcePath and matches modules by content.
                     String content = module.body.format(0);
-                    String root = new File(sourcePath).getParent();
+                    String root = new File(sourcePath).getAbsoluteFile().getParent();
                     getter = new NameGetter(content, sourcePath, "DATA", root);
                 } catch (Exception e) {
                     // the constructor rethrows I/O failures unchecked
