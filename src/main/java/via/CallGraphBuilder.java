@@ -64,14 +64,14 @@ public final class CallGraphBuilder {
             String currentThreadName = Thread.currentThread().getName();
             if (CallGraphRegistry.tracesByThread.containsKey(currentThreadName) &&
                     !CallGraphRegistry.tracesByThread.get(currentThreadName).isEmpty()) {
-                HashSet vriTrace = new HashSet<>();
+                Set<String> mergedTraces = new HashSet<>();
                 // Every per-file trace this thread recorded is merged into one set, so the
                 // combined trace is kept even when the build threw or returned null.
                 CallGraphRegistry.tracesByThread.get(currentThreadName)
                         .values()
-                        .forEach(vriTrace::addAll);
+                        .forEach(mergedTraces::addAll);
                 CallGraphRegistry.tracesByThread.get(currentThreadName)
-                        .put(actualFrom.getCanonicalPath(), vriTrace); // all traces of this thread, merged under the main file
+                        .put(actualFrom.getCanonicalPath(), mergedTraces); // all traces of this thread, merged under the main file
                 partialResults = true;
             }
             return callGraph;
@@ -83,7 +83,7 @@ public final class CallGraphBuilder {
         }
     }
 
-    final CallGraph buildCallGraphCached(String virtualFsMountPoint, GlobalAnalysisResult message,
+    final CallGraph buildCallGraphCached(String virtualFsMountPoint, GlobalAnalysisResult result,
                                          AnalysisLibVulnerability analysisLibVulnerability,
                                          CallGraphKey key,
                                          Map<File, Set<File>> resourceExhaustingTargetCallgraphGenerationSources) {
@@ -92,14 +92,14 @@ public final class CallGraphBuilder {
             // without building again, and a null result fails the load, which is rethrown
             // unchecked.
             return resultCache.get(key, () ->
-                    buildCallGraphWithTimeout(virtualFsMountPoint, message, analysisLibVulnerability,
+                    buildCallGraphWithTimeout(virtualFsMountPoint, result, analysisLibVulnerability,
                             key.sourcePaths.stream().map(File::new).collect(Collectors.toSet()), new File(key.mainPath()), resourceExhaustingTargetCallgraphGenerationSources));
         } catch (ExecutionException e) {
             throw sneakyThrow(e);
         }
     }
 
-    final CallGraph buildCallGraphWithTimeout(String virtualFsMountPoint, GlobalAnalysisResult message, AnalysisLibVulnerability analysisLibVulnerability, Set<File> sourceFiles, File mainFile, Map<File, Set<File>> resourceExhaustingTargetCallgraphGenerationSources) {
+    final CallGraph buildCallGraphWithTimeout(String virtualFsMountPoint, GlobalAnalysisResult result, AnalysisLibVulnerability analysisLibVulnerability, Set<File> sourceFiles, File mainFile, Map<File, Set<File>> resourceExhaustingTargetCallgraphGenerationSources) {
         partialResults = false;
         CallGraph callGraph = null;
         // The main file is added to a copy, so the caller's source set is left unchanged.
@@ -113,7 +113,7 @@ public final class CallGraphBuilder {
             callGraph = executorService.submit(() -> buildCallGraphGuarded(virtualFsMountPoint, mainFile, reportTree, sourceFileModules, analysisLibVulnerability, resourceExhaustingTargetCallgraphGenerationSources)).get(options.timeoutMillis(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(analysisLibVulnerability) + " main:" + mainFile + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
-            ResultRecorder.recordFailure(message, analysisLibVulnerability, failureHandler);
+            ResultRecorder.recordFailure(result, analysisLibVulnerability, failureHandler);
             // Only resource exhaustion is rethrown; any other timeout or failure is recorded and a
             // null graph is returned.
             if (JavaScriptAnalyzer.isResourceExhaustion(e)) {

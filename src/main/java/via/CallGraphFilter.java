@@ -8,9 +8,6 @@ public class CallGraphFilter {
     private static final String FAKE_ROOT = "fakeRoot";
     private static final String FILE_NODE = "nodejsModule";
 
-    public CallGraphFilter() {
-    }
-
     /**
      * @return false for an edge back into FakeRoot
      */

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class CallGraphRegistry {
 
-    public static final Map<String, Map<String, Set<String>>> dependenciesByThread = JsAstLoader.dependenciesByThread;
+    public static final Map<String, Map<String, Set<String>>> parseErrorsByThread = JsAstLoader.parseErrorsByThread;
     public static final Map<String, Map<String, Set<String>>> tracesByThread = new ConcurrentHashMap<>();
 
     private CallGraphRegistry() {

@@ -10,9 +10,6 @@ import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 
 public class DependencyHelper {
 
-    public DependencyHelper() {
-    }
-
     public static Set<HashKey> toKeys(Collection<String> hashes) {
         return hashes.stream().map(HashKey::new).collect(Collectors.toSet());
     }

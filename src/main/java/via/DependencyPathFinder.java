@@ -25,10 +25,6 @@ public final class DependencyPathFinder {
     private final AnalysisVulnerabilityElements vulnerabilityElements;
     private final Collection<DependencyInfo> dependencies;
 
-    static {
-        new DependencyHelper();
-    }
-
     public DependencyPathFinder(AnalysisInput flowInput, Collection<DependencyInfo> dependencies) {
         // Dependencies whose SHA-1 and additional SHA-1 are both absent from this set are cut off
         // with their whole subtree.

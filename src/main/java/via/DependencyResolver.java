@@ -59,20 +59,19 @@ public class DependencyResolver {
     @Deprecated
     @SneakyThrows
     private static String resolveMainFile(final String modulePath,
-                                          final List<PackageIdentifier> identifiers, Set<File> groovyNodeSet) {
+                                          final List<PackageIdentifier> identifiers, Set<File> excludeFiles) {
         JsReachabilityGraphBuilder builder = new JsReachabilityGraphBuilder();
-        String path = modulePath;
         File mainFile = null;
         try {
-            mainFile = CanonicalPaths.getMainFile(new File(path));
+            mainFile = CanonicalPaths.getMainFile(new File(modulePath));
         } catch (IOException e) {
             logger.log("IOException: " + e.getMessage());
         }
         if (mainFile != null && mainFile.exists()) {
-            return builder.buildGraph(modulePath, identifiers, groovyNodeSet);
+            return builder.buildGraph(modulePath, identifiers, excludeFiles);
         }
-        logInvalidEntry(MessageCode.EUA250, path, mainFile);
-        throw new ModuleResolutionException("Failed to get main file of module " + new File(path).getName());
+        logInvalidEntry(MessageCode.EUA250, modulePath, mainFile);
+        throw new ModuleResolutionException("Failed to get main file of module " + new File(modulePath).getName());
     }
 
     /**
@@ -248,8 +247,8 @@ public class DependencyResolver {
 
                 Set<DefaultEdge> edges = graph.outgoingEdgesOf(dependencyVertex);
                 for (DefaultEdge edge : edges) {
-                    DependencyVertex targetPathObj = graph.getEdgeTarget(edge);
-                    String targetPath = targetPathObj.getPath();
+                    DependencyVertex targetVertex = graph.getEdgeTarget(edge);
+                    String targetPath = targetVertex.getPath();
                     if (targetPath.toLowerCase()
                                   .contains(path.toLowerCase()) && !resolvedDestinations.contains(vertexPath)) {
                         if (!isAncestorDir(modulePath, new File(vertexPath)) && StringUtils.isNotBlank(vertexPath)) {
@@ -269,7 +268,7 @@ public class DependencyResolver {
 
 
     public final Set<List<String>> findPaths(Set<File> modulePaths,
-                                             Set<File> outResovedSet, DefaultDirectedGraph<DependencyVertex, DefaultEdge> graph, File modulePath) {
+                                             Set<File> outResolvedSet, DefaultDirectedGraph<DependencyVertex, DefaultEdge> graph, File modulePath) {
 
 
         Set<List<String>> paths = new HashSet<>();
@@ -280,12 +279,12 @@ public class DependencyResolver {
         for (String key : dependencies.keySet()) {
             if (isAncestorDir(modulePath, new File(key))) {
                 Set<List<String>> detectedDependency = collectPaths(key, new HashSet<>(), predicate);
-                detectedDependency.forEach(vals -> vals.forEach(val -> outResovedSet.add(new File(val))));
+                detectedDependency.forEach(vals -> vals.forEach(val -> outResolvedSet.add(new File(val))));
                 paths.addAll(detectedDependency);
             }
         }
         // Runs after the path search, so files reachable from any file on a path are added too.
-        addReachableFiles(outResovedSet, graph);
+        addReachableFiles(outResolvedSet, graph);
         return paths;
     }
 
@@ -295,8 +294,7 @@ public class DependencyResolver {
                                                Set<File> parsedSet,
                                                List<PackageIdentifier> moduleAndVersions, AnalyzerArgs analyzerArgs)
             throws IOException, ExecutionException {
-        Set<File> actualSet = parsedSet;
-        Set<File> filteredSet = actualSet.stream()
+        Set<File> filteredSet = parsedSet.stream()
                                          .map(f -> {
                                              String fs = f.toString();
                                              if (fs.contains("node_modules")) {
@@ -315,7 +313,6 @@ public class DependencyResolver {
         try {
             if (analyzerArgs.writeDot) {
                 logger.log("dotDependencies done");
-                final String dotCodeFinal = dotCode;
                 StringBuilder sb = new StringBuilder();
                 parsedSet.forEach(f -> {
                     sb.append(DotFormatter.format(DotNodeFactory.create(f))
@@ -324,7 +321,7 @@ public class DependencyResolver {
                 });
                 try (BufferedWriter writer = Files.newBufferedWriter(
                         Paths.get(analyzerArgs.outputDir, "dotDependencies" + sb + ".dot"))) {
-                    writer.write(dotCodeFinal);
+                    writer.write(dotCode);
                 }
 
             }

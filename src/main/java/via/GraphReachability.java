@@ -9,9 +9,6 @@ import org.jgrapht.traverse.BreadthFirstIterator;
 
 public class GraphReachability {
 
-    public GraphReachability() {
-    }
-
     /**
      * @return every vertex reachable from the starts, the starts included
      */

@@ -59,7 +59,6 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 public final class JavaScriptAnalyzer extends AbstractAnalyzer
 {
     static final ViaLogger logger = ViaLogger.getInstance();
-    private static final CallGraphFilter callGraphFilter = new CallGraphFilter();
 
     private final CallGraphBuilder callGraphBuilder
 
@@ -74,7 +73,6 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
     private boolean timedOut = false;
     private AnalysisInput analysisRequest;
     static {
-        new DependencyHelper();
         // Create the module resolver
         SourceModuleResolver.factory =
                 new ParentFallbackResolver();
@@ -107,15 +105,14 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         // First pass collects every non-deduped dependency by SHA-1, walking the whole tree
         // breadth-first. Children of deduped entries are not walked, so a subtree reachable only
         // through a deduped node is not indexed.
-        final Collection<DependencyInfo> depSet = dependencies;
-        Map<HashKey, DependencyInfo> non_deduped = new HashMap<>();
-        Queue<DependencyInfo> queue = new LinkedList<>(depSet);
+        Map<HashKey, DependencyInfo> nonDeduped = new HashMap<>();
+        Queue<DependencyInfo> queue = new LinkedList<>(dependencies);
 
         while (!queue.isEmpty()) {
             DependencyInfo current = queue.poll();
 
             if (!current.isDeduped()) {
-                non_deduped.put(new HashKey(current.getSha1()), current);
+                nonDeduped.put(new HashKey(current.getSha1()), current);
                 if (current.getChildren() != null) {
                     queue.addAll(current.getChildren());
                 }
@@ -131,12 +128,12 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                 HashKey key = new HashKey(current.getSha1());
                 // A deduped entry with no SHA-1, or whose SHA-1 has no non-deduped twin, keeps its
                 // children unchanged.
-                if (key.hash == null || !non_deduped.containsKey(key)) {
+                if (key.hash == null || !nonDeduped.containsKey(key)) {
                     continue;
                 }
                 // The deduped entry shares the children list of its twin; the lists are the same
                 // object, not copies.
-                current.setChildren(non_deduped.get(key).getChildren());
+                current.setChildren(nonDeduped.get(key).getChildren());
             } else {
                 // Deduped entries are not walked further, so borrowed children are not visited
                 // twice.
@@ -172,9 +169,8 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         normalizePackagePaths(rootDir, dependencyInfos);
 
         // resolve the directory of the JavaScript AST tool
-        JavaScriptAnalyzer analyzer = this;
         GeneratorLocator locator = new GeneratorLocator();
-        String tempDir = analyzer.args.tempDir;
+        String tempDir = args.tempDir;
         String goal = "NodeJsJavaScriptAST";
         Path astHome = locator.locate(tempDir, "js", "", tempDir,
                 name -> name.contains(goal))
@@ -201,7 +197,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         }
         // Per-thread parse-error data from the last vulnerability is dropped so it does not count
         // against later runs.
-        CallGraphRegistry.dependenciesByThread.clear();
+        CallGraphRegistry.parseErrorsByThread.clear();
 
         // The AST tool directory is deleted unless temp files are to be kept.
         if (!args.keepTempFiles && astHome != null && astHome.toFile().exists()) {
@@ -221,11 +217,10 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                         .getInvocationType()
                         .equals(InvocationType.APPLICATION);
             if (isApplicationInvocation) {
-                AnalysisVulnerabilityTrace lVulnerabilityTrace = vulnerabilityTrace;
-                List<AnalysisCodeInvocation> vulnerabletracesReverse = new ArrayList<>(lVulnerabilityTrace.getCodeInvocations());
-                lVulnerabilityTrace.getCodeInvocations().clear();
+                List<AnalysisCodeInvocation> vulnerabletracesReverse = new ArrayList<>(vulnerabilityTrace.getCodeInvocations());
+                vulnerabilityTrace.getCodeInvocations().clear();
                 for (int i = vulnerabletracesReverse.size(); i > 0; i--) {
-                    lVulnerabilityTrace.getCodeInvocations().add(vulnerabletracesReverse.get(i - 1));
+                    vulnerabilityTrace.getCodeInvocations().add(vulnerabletracesReverse.get(i - 1));
                 }
             }
         });
@@ -245,7 +240,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         // helper methods also set.
         LegacyDependencyResolver.clearCycles();
         Long startTime = Instant.now().toEpochMilli();
-        CallGraphRegistry.dependenciesByThread.clear();
+        CallGraphRegistry.parseErrorsByThread.clear();
         traceFailed = false;
         timedOut = false;
 
@@ -336,15 +331,15 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                     // Partial call graph results count as a trace failure unless a trace is found
                     // later.
                     traceFailed = callGraphBuilder.partialResults;
-                    Map<String, Boolean> foundFlages = new HashMap<>();
+                    Map<String, Boolean> foundFlags = new HashMap<>();
                     List<DependencyInfo> vulnerableDepInfos = trace.stream().filter(dependencyInfo -> DependencyHelper.isVulnerableDependency(dependencyInfo,vuln)).collect(Collectors.toList());
                     Iterator<DependencyInfo> depIterator = vulnerableDepInfos.iterator();
                     boolean stopDependencies = false;
                     while (!stopDependencies && depIterator.hasNext()) {
-                        DependencyInfo vulnerableDependencyInfo1 = depIterator.next();
+                        DependencyInfo vulnerableDependencyInfo = depIterator.next();
                         progress.report(processedLibVulnCount / libVulnWithElemCount * 100, 10);
 
-                        String pathToNpm = vulnerableDependencyInfo1.getSystemPath();
+                        String pathToNpm = vulnerableDependencyInfo.getSystemPath();
                         // A system path that names a file, such as package.json, is replaced by
                         // its directory.
                         if (StringUtils.isNotBlank(pathToNpm) && new File(pathToNpm).isFile())
@@ -364,10 +359,10 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                                     // Path finding runs only above the rough analysis level; at
                                     // rough level the vulnerability is recorded as undetermined
                                     // without a search.
-                                    boolean no_graph_exists =  args.settings.level > ResolverSettings.RoughAnalysis.level;
+                                    boolean aboveRoughAnalysis =  args.settings.level > ResolverSettings.RoughAnalysis.level;
 
-                                    if (no_graph_exists) {
-                                        traceFound = markTraceFound(graph, vuln, vulnerableFileDir, destination, foundFlages);
+                                    if (aboveRoughAnalysis) {
+                                        traceFound = markTraceFound(graph, vuln, vulnerableFileDir, destination, foundFlags);
                                         if (traceFound) {
                                             stopDependencies = true;
                                             // A found trace stops the other vulnerable
@@ -407,7 +402,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
 
                         }
                     }
-                    reportUnreachable(vuln, traceFound, foundFlages);
+                    reportUnreachable(vuln, traceFound, foundFlags);
                    if(traceFound){
                        break;
                    }
@@ -460,8 +455,8 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         // Any recorded parse errors mark the run as having errors through timedOut, even if
         // nothing timed out.
         boolean hasErrors = timedOut;
-        if (!CallGraphRegistry.dependenciesByThread.keySet().isEmpty()) {
-            CallGraphRegistry.dependenciesByThread.values().forEach(entry -> {
+        if (!CallGraphRegistry.parseErrorsByThread.keySet().isEmpty()) {
+            CallGraphRegistry.parseErrorsByThread.values().forEach(entry -> {
                 Set<String> failedSrcFiles = entry.values().stream()
                         .flatMap(Collection::stream)
                         .filter(file -> !parseErrorFiles.contains(file))
@@ -479,7 +474,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
     }
 
 
-    private boolean markTraceFound(CallGraph graph, AnalysisLibVulnerability vuln, File vulnerableFileDir, LineNumberElement destination, Map<String, Boolean> foundFlages)
+    private boolean markTraceFound(CallGraph graph, AnalysisLibVulnerability vuln, File vulnerableFileDir, LineNumberElement destination, Map<String, Boolean> foundFlags)
             throws PreciseAnalysisException, VulnerableFileNotFoundException {
         boolean traceFound = false;
         for (final VulnerableElement element : vuln.getElementsCopy()) {
@@ -510,13 +505,13 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                         traceFound = true;
                     }
                     addTracesToElement(vuln, vulnerableElement, Sets.newHashSet(pathsSet));
-                    foundFlages.put(element.getElement(), true);
+                    foundFlags.put(element.getElement(), true);
                 }
             } catch (IOException ignored) {
                 // An element that already succeeded keeps true; an IOException only records false
                 // when there is no earlier success.
-                if (!foundFlages.containsKey(element.getElement()) || !foundFlages.get(element.getElement()))
-                    foundFlages.put(element.getElement(), false);
+                if (!foundFlags.containsKey(element.getElement()) || !foundFlags.get(element.getElement()))
+                    foundFlags.put(element.getElement(), false);
             }
         }
         // When no path was found but a call graph was built, every edge target in the cached
@@ -524,7 +519,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         // and an exception is raised instead of an unreachable result.
         if (!traceFound) {
             String currentThreadName = Thread.currentThread().getName();
-            final boolean callGraphWasBuilt = CallGraphRegistry.dependenciesByThread.containsKey(currentThreadName) && !CallGraphRegistry.dependenciesByThread.get(currentThreadName).keySet().isEmpty();
+            final boolean callGraphWasBuilt = CallGraphRegistry.parseErrorsByThread.containsKey(currentThreadName) && !CallGraphRegistry.parseErrorsByThread.get(currentThreadName).keySet().isEmpty();
             if (callGraphWasBuilt) {
                 for (CallNode node : SourceCache.sourceFiles.values().stream().flatMap(Collection::stream).collect(Collectors.toList())) {
 
@@ -563,7 +558,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
     private static LineNumberElement getLineNumberElement(File sourceRoot, File file, AnalysisVulnerableJavaScriptElement vulnerableElement) throws IOException {
         LineNumberElement elementDest = null;
         // Elements without line numbers use the range 0 to 0.
-        if (vulnerableElement.hashLines()) {
+        if (vulnerableElement.hasLines()) {
             elementDest = new LineNumberElement(sourceRoot, file,
                     Collections.singleton(vulnerableElement.getElement()),
                     vulnerableElement.getStartLine(),
@@ -575,11 +570,11 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         return elementDest;
     }
 
-    private void reportUnreachable(AnalysisLibVulnerability vuln, boolean traceFound, Map<String, Boolean> foundFlages) {
-        for (String item:foundFlages.keySet()) {
+    private void reportUnreachable(AnalysisLibVulnerability vuln, boolean traceFound, Map<String, Boolean> foundFlags) {
+        for (String item:foundFlags.keySet()) {
             // Every element that failed to resolve reports a failure, so one vulnerability can be
             // reported more than once.
-            if (foundFlages.containsKey(item) && !foundFlages.get(item) && !traceFound) {
+            if (foundFlags.containsKey(item) && !foundFlags.get(item) && !traceFound) {
                 logger.error(MessageCode.EUA540, "", vuln.getSha1() + ":" + vuln.getVulnerability());
                 reportFailure(vuln);
             }
@@ -760,7 +755,7 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         return mainFiles;
     }
     private static void normalizePackagePaths(File rootDir, Collection<DependencyInfo> dependencies) throws IOException {
-        Boolean rootChanged = true;
+        boolean rootChanged = true;
         // Repeats until no dependency path changes, because moving one package up can expose a
         // further hoisted copy on the next pass.
         while (rootChanged) {
@@ -792,13 +787,13 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
         File packageDir = currentDir;
         String packageName = currentDir.getName();
 
-        Boolean chanted = true;
-        while (chanted) {
+        boolean changed = true;
+        while (changed) {
             // Only directories below a node_modules segment relative to the current root are
             // candidates; a package directly under the project stops the walk at once.
             String relative = rootDir.toURI().relativize(packageDir.toURI()).toString();
             if (!relative.contains("node_modules")) {
-                chanted = false;
+                changed = false;
                 continue;
             }
 
@@ -827,15 +822,15 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
 
                 // The search root moves up past the node_modules just found; the loop ends once
                 // that parent no longer lies under a node_modules.
-                File rootDir2 = nmDir.getParentFile();
-                String relative2 = rootDir.toURI().relativize(rootDir2.toURI()).toString();
-                if (!relative2.contains("node_modules")) {
-                    chanted = false;
+                File nextRootDir = nmDir.getParentFile();
+                String nextRelative = rootDir.toURI().relativize(nextRootDir.toURI()).toString();
+                if (!nextRelative.contains("node_modules")) {
+                    changed = false;
                 } else {
-                    rootDir = rootDir2;
+                    rootDir = nextRootDir;
                 }
             } else {
-                chanted = false;
+                changed = false;
             }
         }
         return packageDir;
@@ -867,28 +862,27 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
 
             // FakeRoot nodes are dropped so the synthetic graph root never shows up as an
             // invocation.
-            List<CallNode> nodedTrace = path.stream()
+            List<CallNode> tracedNodes = path.stream()
                     .filter(n -> !n.toString().contains("FakeRoot"))
                     .collect(Collectors.toList());
             // Walks from the last node back to the first; each node's line is taken from the call
             // edge that reaches the node just before it in the path.
-            for (int k = nodedTrace.size() - 1; k >= 0; k--) {
+            for (int currNodeIdx = tracedNodes.size() - 1; currNodeIdx >= 0; currNodeIdx--) {
                 int lineNumber = -1;
-                int currNodeIdx = k;
 
-                CallNode currNode = nodedTrace.get(currNodeIdx);
+                CallNode currNode = tracedNodes.get(currNodeIdx);
                 if (currNodeIdx - 1 >= 0) {
-                    CallNode prevNode = nodedTrace.get(currNodeIdx - 1);
+                    CallNode prevNode = tracedNodes.get(currNodeIdx - 1);
                     if (!currNode.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
                         Iterator<CallEdge> iterator = currNode.edges();
                         while (iterator.hasNext()) {
                             CallEdge edge = iterator.next();
-                            if (((GraphView) currNode).getTargets(edge).contains(prevNode)) {
+                            if (currNode.getTargets(edge).contains(prevNode)) {
 
-                                Instruction instr1 = currNode.getInstruction();
+                                Instruction instruction = currNode.getInstruction();
 
-                                if (instr1 instanceof LineSource) {
-                                    int line = ((LineSource) instr1).lineOf(instr1.getUses(edge)[0].value());
+                                if (instruction instanceof LineSource) {
+                                    int line = ((LineSource) instruction).lineOf(instruction.getUses(edge)[0].value());
                                     // Integer.MAX_VALUE means no line is known and is stored as
                                     // -1.
                                     if (line == Integer.MAX_VALUE)
@@ -905,11 +899,11 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                     Iterator<CallEdge> iterator = currNode.edges();
                     if (iterator.hasNext()) {
                         CallEdge edge = iterator.next();
-                        Instruction instr1 = currNode.getInstruction();
+                        Instruction instruction = currNode.getInstruction();
 
-                        if (instr1 instanceof LineSource) {
+                        if (instruction instanceof LineSource) {
 
-                            lineNumber = ((LineSource) instr1).lineOf(instr1.getUses(edge)[0].value());
+                            lineNumber = ((LineSource) instruction).lineOf(instruction.getUses(edge)[0].value());
                         }
                     }
                 }
@@ -922,9 +916,8 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
 
 
                         final URI packageURI = rootDir.getAbsoluteFile().toURI().normalize();
-                        final URI expURI = rootDir.getAbsoluteFile().toURI().normalize();
                         final URI absoluteURI = f.getFile().toURI();
-                        final URI relativeURI = expURI.relativize(absoluteURI);
+                        final URI relativeURI = packageURI.relativize(absoluteURI);
                        final String reducedPath = relativeURI.getPath();
                         InvocationType type = InvocationType.APPLICATION;
                         // Files outside the project root or inside node_modules count as library
@@ -945,16 +938,15 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
                             // keep the default path
                         }
 
-                        final AnalysisCodeInvocation aInvocation = new AnalysisCodeInvocation(type, ele, calledFilePath, lineNumber);
-                        if (!vulnerableTrace.getCodeInvocations().contains(aInvocation)) {
-                            vulnerableTrace.add(aInvocation);
+                        final AnalysisCodeInvocation invocation = new AnalysisCodeInvocation(type, ele, calledFilePath, lineNumber);
+                        if (!vulnerableTrace.getCodeInvocations().contains(invocation)) {
+                            vulnerableTrace.add(invocation);
                         }
                     }
 
                 } catch (final Exception e) {
 
-                    final String messageText = String.join(System.lineSeparator(), e.toString());
-                    logger.error(MessageCode.EUA540, "", messageText);
+                    logger.error(MessageCode.EUA540, "", e.toString());
                 }
             }
             // Only traces that touch application code are attached to the element; the element is
@@ -972,27 +964,27 @@ public final class JavaScriptAnalyzer extends AbstractAnalyzer
     private static String findEnclosingElementName(String vulFilePath,
                                                    int vulLineNumber,
                                                    String rootPath) throws IOException {
-        Element outerClass = null;
+        Element enclosingElement = null;
         String unknownElement = "_FILE_SCOPE_";
         String vulLineNumberStr = String.valueOf(vulLineNumber);
-        String trcFilePath = new File(vulFilePath).getCanonicalPath();
+        String traceFilePath = new File(vulFilePath).getCanonicalPath();
         NameGetter finder
-                = new NameGetter(vulLineNumberStr, trcFilePath, Type.LINE.name(), rootPath);
+                = new NameGetter(vulLineNumberStr, traceFilePath, Type.LINE.name(), rootPath);
         try {
-            Set<Element> ans_elemnts = finder.find();
-            Iterator<Element> iter = ans_elemnts.iterator();
-            outerClass = iter.next();
+            Set<Element> elements = finder.find();
+            Iterator<Element> iter = elements.iterator();
+            enclosingElement = iter.next();
             // An element spanning lines 0 to 0 is file scope. A lookup with no match, or that
             // fails, gives an empty name.
-            if(outerClass.getStartLine()==0&& outerClass.getEndLine()==0){
+            if(enclosingElement.getStartLine()==0&& enclosingElement.getEndLine()==0){
                return unknownElement;
             }
         } catch (Exception exp) {
-            outerClass = null;
+            enclosingElement = null;
         }
-        if (outerClass == null) {
+        if (enclosingElement == null) {
             return "";
         }
-        return outerClass.Name;
+        return enclosingElement.name;
     }
 }

@@ -40,18 +40,17 @@ public class JsAstLoader {
      * Keyed by thread name, then by module file name; each set holds the parser error messages for
      * that module.
      */
-    public static Map<String, Map<String, Set<String>>> dependenciesByThread = new ConcurrentHashMap<>();
+    public static Map<String, Map<String, Set<String>>> parseErrorsByThread = new ConcurrentHashMap<>();
 
     @SneakyThrows
     public static AstNode loadAst(File sourceFile, File moduleFile, File rootDir) throws ExecutionException {
         // The loader runs only on a cache miss; an exception thrown inside reaches the caller
         // through the cache.
         return astCache.get(sourceFile, () -> {
-            File source = sourceFile;
             String workingDirectory = System.getProperty("user.dir");
             String scriptPath = pathProvider.getRootPath()
                                             .resolve("NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
-            String[] cmd = new String[]{"node", scriptPath, source.getCanonicalPath()};
+            String[] cmd = new String[]{"node", scriptPath, sourceFile.getCanonicalPath()};
             String baseDir = Paths.get(workingDirectory).toAbsolutePath().toString();
 
             // A nonzero exit code from the node script aborts the load before any temp file is
@@ -81,7 +80,7 @@ public class JsAstLoader {
                         writer.write(builder.toString());
                     }
                     String filePath = transpiledFile.getCanonicalPath();
-                    String fileName = source.getName();
+                    String fileName = sourceFile.getName();
                     // Each line goes through commentShebang, and the lines are rejoined with the
                     // platform separator; a file's final newline is not kept.
                     String content = Files.readAllLines(Paths.get(filePath)).stream().map(JsAstLoader::commentShebang)
@@ -107,17 +106,17 @@ public class JsAstLoader {
                     if (errorCollector.messages.size() > 0) {
                         // Two calls on one thread do not race, because the inner map is a plain
                         // HashMap shared only by that thread's name.
-                        if (!dependenciesByThread.containsKey(Thread.currentThread().getName())) {
-                            dependenciesByThread.put(Thread.currentThread().getName(), new HashMap<String, Set<String>>());
+                        if (!parseErrorsByThread.containsKey(Thread.currentThread().getName())) {
+                            parseErrorsByThread.put(Thread.currentThread().getName(), new HashMap<String, Set<String>>());
                         }
-                        Map<String, Set<String>> dependentMap = dependenciesByThread.get(Thread.currentThread().getName());
-                        if (!dependentMap.containsKey(fileName)) {
-                            dependentMap.put(fileName, new HashSet<>());
+                        Map<String, Set<String>> errorsByModule = parseErrorsByThread.get(Thread.currentThread().getName());
+                        if (!errorsByModule.containsKey(fileName)) {
+                            errorsByModule.put(fileName, new HashSet<>());
                         }
-                        dependentMap.get(fileName).addAll(errorCollector.messages);
+                        errorsByModule.get(fileName).addAll(errorCollector.messages);
                     }
                     astNode = parsedNode;
-                    String astNodeSourceFilePath = source.getCanonicalPath();
+                    String astNodeSourceFilePath = sourceFile.getCanonicalPath();
 
                     // The map path is the source path up to its last dot plus "_transpiled.map";
                     // "/x/a.js" gives "/x/a_transpiled.map". This assumes the path contains a dot,

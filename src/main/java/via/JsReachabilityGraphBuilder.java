@@ -146,14 +146,14 @@ public final class JsReachabilityGraphBuilder {
                 final Map<String, Set<String>> depMap = collector.dependencyMap;
                 if (depMap.containsKey(relFile)) {
                     Set<String> set = depMap.get(relFile);
-                    set.forEach(given0 -> {
+                    set.forEach(importer -> {
                         String s = sb.toString();
-                        String tmp = String.format("\"%s\"->\"%s\"", given0, s);
-                        if (!edges.contains(tmp)) {
+                        String edge = String.format("\"%s\"->\"%s\"", importer, s);
+                        if (!edges.contains(edge)) {
                             // Edges are kept only when the target resolved to a .js file, so JSON
                             // and unresolved targets produce no edge.
                             if (s.endsWith(".js")) {
-                                edges.add(tmp);
+                                edges.add(edge);
                             }
                         }
                     });

@@ -20,7 +20,7 @@ public final class LabeledBlock extends Node {
     }
 
     public final void addLabel(Label label) {
-        this.assertNotNull((Object)label);
+        this.assertNotNull(label);
         this.labels.add(label);
         label.setParent(this);
     }
@@ -38,7 +38,7 @@ public final class LabeledBlock extends Node {
     }
 
     public final void setBody(Node body) {
-        this.assertNotNull((Object)body);
+        this.assertNotNull(body);
         this.body = body;
         body.setParent(this);
     }

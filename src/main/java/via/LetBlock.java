@@ -13,7 +13,7 @@ public final class LetBlock extends Operation {
     }
 
     public final void setVariables(VarList variables) {
-        this.assertNotNull((Object)variables);
+        this.assertNotNull(variables);
         this.variables = variables;
         variables.setParent(this);
     }

@@ -14,7 +14,7 @@ public final class NumberLiteral extends Node {
     private NumberLiteral(int start, String value) {
         super(start);
         this.type = 40;
-        this.assertNotNull((Object)value);
+        this.assertNotNull(value);
         this.text = value;
         this.setLength(value.length());
     }

@@ -9,9 +9,6 @@ public class SimilarityUtil {
 
     private static final double MAX_RATIO = 0.1;
 
-    public SimilarityUtil() {
-    }
-
     public static double distanceRatio(String s, int distance) {
         return (double) distance / Math.max(1, s.length());
     }

@@ -14,7 +14,7 @@ public final class StringLiteral extends Node {
     }
 
     public final void setValue(String value) {
-        this.assertNotNull((Object)value);
+        this.assertNotNull(value);
         this.value = value;
         this.setLength(value.length());
     }

@@ -28,12 +28,8 @@ public final class VulnerableDependencyFinder {
     private final AnalysisVulnerabilityElements vulnerabilityElements;
     private final DefaultDirectedGraph<DependencyInfo, DefaultEdge> graph;
     private final Collection<DependencyInfo> dependencies;
-    static {
-        new DependencyHelper();
-    }
 
     public VulnerableDependencyFinder(AnalysisInput flowInput, Collection<DependencyInfo> dependencies) {
-        new GraphReachability();
         this.vulnerabilityElements = flowInput.vulnerabilityElements;
         this.dependencies = dependencies;
         // Building the graph empties each dependency's children list, so the graph is the only

@@ -87,7 +87,7 @@ public class JsReachabilityTest {
         assertEquals(2, modules.size());
         assertEquals("0-0 index", modules.get(0).getStartLine() + "-" + modules.get(0).endLine + " " + modules.get(0).moduleName);
         assertEquals("main 5-7 index", modules.get(1).getName() + " " + modules.get(1).getStartLine() + "-" + modules.get(1).endLine + " " + modules.get(1).moduleName);
-        Map<String, Set<String>> errors = JsAstLoader.dependenciesByThread.getOrDefault(Thread.currentThread().getName(), new HashMap<>());
+        Map<String, Set<String>> errors = JsAstLoader.parseErrorsByThread.getOrDefault(Thread.currentThread().getName(), new HashMap<>());
         assertFalse(errors.containsKey("index"));
         assertEquals(Arrays.asList("index.js", "lib", "node_modules", "package.json"), Arrays.stream(p.list()).sorted().collect(Collectors.toList()));
         assertSame(ast, JsAstLoader.loadAst(index, new File(p, "index_transpiled.js"), p));
@@ -111,7 +111,7 @@ public class JsReachabilityTest {
         collector.collect(new File(r, "a.js").getPath(), new HashSet<>());
         assertEquals(set("lodash"), collector.moduleNames);
         assertEquals(set(new File(r, "a.js").getPath()), collector.dependencyMap.get(new File(r, "b.js").getPath()));
-        Map<String, Set<String>> errors = JsAstLoader.dependenciesByThread.get(Thread.currentThread().getName());
+        Map<String, Set<String>> errors = JsAstLoader.parseErrorsByThread.get(Thread.currentThread().getName());
         assertTrue(errors.get("a").stream().anyMatch(m -> m.endsWith("error@2: identifier is a reserved word: class")));
         assertTrue(errors.get("a").stream().anyMatch(m -> m.endsWith("error@2: missing ; before statement")));
         assertTrue(errors.get("b").stream().anyMatch(m -> m.endsWith("error@1: syntax error")));

@@ -5,7 +5,7 @@ package lorlerix.analysis.call.graph.ast.reachability;
  */
 public class Element {
 
-    public String Name;
+    public String name;
     private final int startLine;
     private final int endLine;
     private final String body;
@@ -13,7 +13,7 @@ public class Element {
     private final String path;
 
     public Element(String name, int startLine, int endLine, String body, String body2, String path) {
-        this.Name = name;
+        this.name = name;
         this.startLine = startLine;
         this.endLine = endLine;
         this.body = body;
@@ -22,7 +22,7 @@ public class Element {
     }
 
     public String getName() {
-        return Name;
+        return name;
     }
 
     public int getStartLine() {

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import via.AstContext;
 import via.AstNode;
 import via.AstParser;
 import via.ModuleNode;
@@ -38,7 +37,6 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor {
         // A fresh set on each call, so results never carry over; empty, not null, when nothing
         // matches.
         names = new HashSet<>();
-        AstContext context = new AstContext();
         ast.accept(this);
 
         return names;

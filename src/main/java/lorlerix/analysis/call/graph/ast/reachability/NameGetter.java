@@ -5,7 +5,6 @@ import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
 
-import via.AstContext;
 import via.AstNode;
 import via.AstParser;
 import via.ModuleNode;
@@ -59,7 +58,6 @@ public class NameGetter implements NodeVisitor {
      */
     public Set<Element> find() {
         matches = new HashSet<>();
-        AstContext context = new AstContext();
         ast.accept(this);
 
         return collectElements(matches);

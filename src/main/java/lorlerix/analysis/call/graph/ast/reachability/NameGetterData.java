@@ -14,8 +14,6 @@ public class NameGetterData extends NameGetter {
     @Override
     protected final boolean matchesName(String target, String current) {
 
-        new SimilarityUtil();
-
         String targetSanitized = NodeVersionProvider.sanitize(target);
         String currentSanitized = NodeVersionProvider.sanitize(current);
 

@@ -1,4 +1,0 @@
-package via;
-
-public class AstContext {
-}
