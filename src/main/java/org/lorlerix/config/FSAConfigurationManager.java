@@ -37,7 +37,7 @@ public class FSAConfigurationManager {
         for (String key : properties.stringPropertyNames()) {
             String value = properties.getProperty(key).trim();
             boolean flag = "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value);
-            propertiesMap.put(key, flag ? (Object) Boolean.valueOf(value) : value);
+            propertiesMap.put(key, flag ? Boolean.valueOf(value) : value);
         }
         String proxyHost = properties.getProperty("proxy.host");
         String proxyPort = properties.getProperty("proxy.port");

@@ -63,8 +63,8 @@ public class DockerExcludeBaseImageUtils {
         // Exclude unchanged base image packages; stop excluding packages whose version changed
         int excludedPackages = 0;
         int updatedPackages = 0;
-        // Copied for the same reason: line 63 removes from layerSystemPackagesDependencies while
-        // iterating.
+        // Copied for the same reason: the loop below removes from layerSystemPackagesDependencies
+        // while iterating.
         Set<Map.Entry<String, DependencyInfo>> layerDependenciesSet = new HashSet<>(layerSystemPackagesDependencies.entrySet());
         for (Map.Entry<String, DependencyInfo> layerDependencyEntry : layerDependenciesSet) {
             String dependencyName = layerDependencyEntry.getKey();
@@ -173,9 +173,7 @@ public class DockerExcludeBaseImageUtils {
                 // get last images layer index in history data array
                 int index = historyLength - 1 - i;
                 LayerHistory layerHistory = imageHistory.get(index);
-                // get the empty layer flag for layer in index
-                boolean isEmptyLayer = layerHistory.isEmptyLayer();
-                if (!isEmptyLayer){
+                if (!layerHistory.isEmptyLayer()){
                     nonEmptyLayersCounter++;
                 }
             }

@@ -68,7 +68,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
 
     @Override
     public Collection<DependencyInfo> collectDependenciesOfResolver(String bomFile) {
-        List<DependencyInfo> hierarchyMap = new ArrayList<>();
+        List<DependencyInfo> hierarchyTree = new ArrayList<>();
         // Only pyproject.toml files whose build backend is Poetry's are resolved. All other files
         // return an empty list without running any command.
         if (!isPoetryPyProjectToml(bomFile)) {
@@ -86,14 +86,14 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             List<String> lines = runPoetryPipFreeze(bomFileFolder);
             Map<String, File> nameToFile = parseNameToBinary(lines);
 
-            Map<String, String> depInfoMap = parseLockFile(lockFilePath);
+            Map<String, String> nameToVersion = parseLockFile(lockFilePath);
 
-            hierarchyMap = parseDependenciesTree(bomFileFolder, depInfoMap, nameToFile);
+            hierarchyTree = parseDependenciesTree(bomFileFolder, nameToVersion, nameToFile);
 
         } catch (Exception e) {
             logger.warn("Error: class- {}, message- {}", e.getClass(), e.getMessage());
         }
-        return hierarchyMap;
+        return hierarchyTree;
     }
 
     private Map<String, File> parseNameToBinary(List<String> lines) {
@@ -156,9 +156,8 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
 
     @Override
     public String[] getBomPattern() {
-        String[] bomPattern = super.getBomPattern();
         // Keeps only the inherited patterns that end in .toml.
-        return Arrays.stream(bomPattern).filter(patterns -> patterns.endsWith(".toml")).toArray(String[]::new);
+        return Arrays.stream(super.getBomPattern()).filter(pattern -> pattern.endsWith(".toml")).toArray(String[]::new);
     }
 
     @Override
@@ -189,8 +188,8 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     }
 
 
-    private List<DependencyInfo> parseDependenciesTree(String bomFileFolder, Map<String, String> depInfoMap, Map<String, File> nameToFile) {
-        List<DependencyInfo> hierarchyMap = new ArrayList<>();
+    private List<DependencyInfo> parseDependenciesTree(String bomFileFolder, Map<String, String> nameToVersion, Map<String, File> nameToFile) {
+        List<DependencyInfo> hierarchyTree = new ArrayList<>();
         try {
             Command cmd = new Command(bomFileFolder, POETRY, SHOW, TREE);
             // Dev dependencies are excluded with --no-dev unless they are configured to be
@@ -208,16 +207,16 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                 failErrorLevelHandler.handleFailErrorLevel(errMsg, logger, "error", isImpactAnalysisEnabled);
             } else {
                 if (!treeOutput.isEmpty()) {
-                    hierarchyMap = parseTree(treeOutput, depInfoMap, nameToFile);
+                    hierarchyTree = parseTree(treeOutput, nameToVersion, nameToFile);
                 }
             }
         } catch (Exception e) {
             logger.warn("Couldn't parse line, error: {} - {}", e.getClass(), e.getMessage());
         }
-        return hierarchyMap;
+        return hierarchyTree;
     }
 
-    private List<DependencyInfo> parseTree(List<String> treeOutput, Map<String, String> depInfoMap, Map<String, File> nameToFile) {
+    private List<DependencyInfo> parseTree(List<String> treeOutput, Map<String, String> nameToVersion, Map<String, File> nameToFile) {
         List<DependencyInfo> hierarchyTree = new LinkedList<>();
         // The top of the stack is the most recent possible parent.
         Stack<DependencyInfo> parentDependencies = new Stack<>(); // parent is the head
@@ -231,15 +230,15 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                     singleLine = rtrim(singleLine);
                     // Column of the first '-' in the tree line; it stands for the nesting depth
                     // and is compared with the previous line's column to pick the parent.
-                    int indexOfLastDash = singleLine.indexOf("-");
+                    int indexOfFirstDash = singleLine.indexOf("-");
                     String dependencyName = dependencyNameFrom(singleLine);
                     // Names not found in poetry.lock are skipped, because they have no version.
                     // The indentation tracker is not updated for them, so their children are
                     // measured against the last line that was kept.
-                    if (!depInfoMap.containsKey(dependencyName)) {
+                    if (!nameToVersion.containsKey(dependencyName)) {
                         continue;
                     }
-                    String version = depInfoMap.get(dependencyName);
+                    String version = nameToVersion.get(dependencyName);
                     DependencyInfo currentDependency = getDependencyInfo(dependencyName, version, nameToFile);
                     // if the current dependency is a transitive dependency
                     if (singleLine.startsWith("|") || singleLine.startsWith(" ") || singleLine.startsWith("`")) {
@@ -252,14 +251,13 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                         // Same column as the previous line means a sibling, so the previous entry
                         // is popped before the current one is attached to the new top of the
                         // stack.
-                        if (indexOfLastDash == prevLineIndentation) {                   // sibling of previous line
+                        if (indexOfFirstDash == prevLineIndentation) {                   // sibling of previous line
                             parentDependencies.pop();
-                        } else if (indexOfLastDash < prevLineIndentation) {             // for child dependency, the dash line have to be larger then previous line
-                            int step = INDENTATION_SIZE;
+                        } else if (indexOfFirstDash < prevLineIndentation) {             // for child dependency, the dash line have to be larger then previous line
                             // For each indentation step the line moved back (INDENTATION_SIZE = 4
                             // columns), one parent is popped. If the stack empties, the dependency
                             // is added at the top level instead.
-                            while (prevLineIndentation > (indexOfLastDash - step) && !parentDependencies.isEmpty()) {  // more than one parent behind current dependency
+                            while (prevLineIndentation > (indexOfFirstDash - INDENTATION_SIZE) && !parentDependencies.isEmpty()) {  // more than one parent behind current dependency
                                 parentDependencies.pop();
                                 prevLineIndentation -= INDENTATION_SIZE;
                             }
@@ -276,17 +274,17 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                         hierarchyTree.add(currentDependency);
                         clearStackAndPushDirectParent(parentDependencies, currentDependency);
                     }
-                    prevLineIndentation = indexOfLastDash;
+                    prevLineIndentation = indexOfFirstDash;
                 } else { // it is a root dependency
                     prevLineIndentation = INDEX_ZERO;
                     String dependencyName = getDependencyName(singleLine);
-                    if (!depInfoMap.containsKey(dependencyName)) {
+                    if (!nameToVersion.containsKey(dependencyName)) {
                         continue;
                     }
-                    String version = depInfoMap.get(dependencyName);
-                    DependencyInfo tmpDepInfo = getDependencyInfo(dependencyName, version, nameToFile);
-                    hierarchyTree.add(tmpDepInfo);
-                    clearStackAndPushDirectParent(parentDependencies, tmpDepInfo);
+                    String version = nameToVersion.get(dependencyName);
+                    DependencyInfo rootDependency = getDependencyInfo(dependencyName, version, nameToFile);
+                    hierarchyTree.add(rootDependency);
+                    clearStackAndPushDirectParent(parentDependencies, rootDependency);
                 }
 
             } catch (Exception e) {
@@ -296,9 +294,9 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         return hierarchyTree;
     }
 
-    private void clearStackAndPushDirectParent(Stack<DependencyInfo> parentDependencies, DependencyInfo tmpDepInfo) {
+    private void clearStackAndPushDirectParent(Stack<DependencyInfo> parentDependencies, DependencyInfo directDependency) {
         parentDependencies.clear();
-        parentDependencies.push(tmpDepInfo);
+        parentDependencies.push(directDependency);
     }
 
     private String dependencyNameFrom(String line) {
@@ -312,8 +310,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
 
     private String getDependencyName(String singleLine) {
         // A root line is "name version description", or "name version" without a description.
-        String dependencyName = singleLine.split(" ")[0];
-        return dependencyName;
+        return singleLine.split(" ")[0];
     }
 
     private DependencyInfo getDependencyInfo(String dependencyName, String version, Map<String, File> nameToFile) {
@@ -332,8 +329,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         d.setVersion(version);
         // The additional SHA-1 always comes from the name and version, whether or not a local file
         // was found.
-        String addSha1 = DependencyInfoUtils.calculateAdditionalSha1(dependencyName, version, DependencyType.PYTHON);
-        d.setAdditionalSha1(addSha1);
+        d.setAdditionalSha1(DependencyInfoUtils.calculateAdditionalSha1(dependencyName, version, DependencyType.PYTHON));
         return d;
     }
 
@@ -363,10 +359,10 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     private void runPreStep(String folderPath) {
         logger.debug("running pre-steps on folder {}", folderPath);
         boolean success = false;
-        List<String> compileOutput = runPoetryInstall(folderPath);
+        List<String> installOutput = runPoetryInstall(folderPath);
         // The pre-step counts as successful whenever poetry install printed any output, even if
         // the command's own exit status was a failure.
-        if (!compileOutput.isEmpty()) {
+        if (!installOutput.isEmpty()) {
             success = true;
         }
         if (!success) {
@@ -377,14 +373,14 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     }
 
     private List<String> runPoetryInstall(String folderPath) {
-        List<String> compileOutput = new LinkedList<>();
+        List<String> installOutput = new LinkedList<>();
         try {
             Command cmd = new Command(folderPath, POETRY, INSTALL);
             if (!poetryIncludeDevDependencies) {
                 cmd.addArgs(IGNORE_DEV_DEPS);
             }
             boolean success = cmd.execute();
-            compileOutput = cmd.getOutputLines();
+            installOutput = cmd.getOutputLines();
 
             if (!success) {
                 logger.warn("Failed to execute {} {} command, folderPath: {}",POETRY, INSTALL, folderPath);
@@ -394,14 +390,14 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         } catch (Exception e) {
             logger.warn("Failed during run {} {} command, {}",POETRY, INSTALL, EXCEPTION + e.getMessage());
         }
-        return compileOutput;
+        return installOutput;
     }
 
     private Map<String, String> parseLockFile(String lockFilePath) {
-        Map<String, String> depInfoMap = new HashMap<>();
+        Map<String, String> nameToVersion = new HashMap<>();
         String line = "";
         String value;
-        boolean inSidePackage = false;
+        boolean insidePackage = false;
         String version = "";
         String dependencyName = "";
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(lockFilePath))) {
@@ -409,11 +405,11 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                 // A blank line ends a [[package]] block; its name and version are stored then.
                 // Blank-line detection happens before trimming, so a whitespace-only line does not
                 // close the block.
-                if (line.isEmpty() && inSidePackage) {
-                    inSidePackage = false;
+                if (line.isEmpty() && insidePackage) {
+                    insidePackage = false;
                     // putIfAbsent keeps the first version seen when a name repeats in the lock
                     // file.
-                    depInfoMap.putIfAbsent(dependencyName, version);
+                    nameToVersion.putIfAbsent(dependencyName, version);
                     version = "";
                     dependencyName = "";
                 }
@@ -421,10 +417,10 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                 // Entering a dependency or metadata table stops field capture, so their
                 // name/version keys do not overwrite the package's own values.
                 if (line.startsWith(PACKAGE_DEP) || line.startsWith(METADATA)) {
-                    inSidePackage = false;
+                    insidePackage = false;
                 } else if (line.equals(PACKAGE)) {
-                    inSidePackage = true;
-                } else if (inSidePackage && line.contains("=")) {
+                    insidePackage = true;
+                } else if (insidePackage && line.contains("=")) {
                     // Takes the text between the first quote and the last character, which assumes
                     // the value is a quoted string. Lines without '=' (the rest of a multi-line
                     // "files = [ ... ]" list) are passed over.
@@ -444,7 +440,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         } catch (IOException e) {
             logger.warn("Error {}: parsing poetry.lock file", e.getMessage());
         }
-        return depInfoMap;
+        return nameToVersion;
     }
 
     /**
@@ -454,19 +450,19 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     protected boolean isPoetryPyProjectToml(String bomFile) {
         logger.debug("isPoetryPyProjectToml - START - {}", bomFile);
         boolean result = false;
-        PyProjectToml ppt = FilesUtils.mapTomlToClass(new File(bomFile), PyProjectToml.class);
-        if(ppt == null) {
+        PyProjectToml pyProject = FilesUtils.mapTomlToClass(new File(bomFile), PyProjectToml.class);
+        if(pyProject == null) {
             logger.debug("isPoetryPyProjectToml - END - status: Failed To Parse");
             return false;
         }
-        PPTTool tool = ppt.getTool();
+        PPTTool tool = pyProject.getTool();
         if(tool != null) {
             final Map<String, Object> inTreeHooks = tool.getInTreeHooks();
             if(inTreeHooks != null && inTreeHooks.containsKey(BUILD_BACKEND))
                 result = isValidForPoetry((String)inTreeHooks.get(BUILD_BACKEND));
         }
         if(!result) {
-            final Map<String, Object> buildSystem = ppt.getBuildSystem();
+            final Map<String, Object> buildSystem = pyProject.getBuildSystem();
             if(buildSystem != null && buildSystem.containsKey(BUILD_BACKEND))
                 result = isValidForPoetry((String)buildSystem.get(BUILD_BACKEND));
         }

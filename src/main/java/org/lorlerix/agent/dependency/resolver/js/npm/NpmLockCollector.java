@@ -71,10 +71,10 @@ public class NpmLockCollector extends AbstractJsCollector {
 
     public Map<AgentProjectInfo, Path> collect(Set<String> dependencyFiles, Logger quickModeLogger, boolean isEnabledImpactAnalysis, boolean isQuickMode) {
         logger.debug("JSDependencyResolver - lockFileResolution - Start");
-        Map<AgentProjectInfo, Path> project = new HashMap<>();
+        Map<AgentProjectInfo, Path> projects = new HashMap<>();
         Set<String> mainPackageJsons = extractMainPackageJsons(dependencyFiles);
 
-        if ((runPreStep)) {
+        if (runPreStep) {
             boolean success = runPreSteps(mainPackageJsons);
             if (!success) {
                 // A failed pre-step is passed to the fail-error-level handler; resolution then
@@ -124,7 +124,7 @@ public class NpmLockCollector extends AbstractJsCollector {
 
                 downloader.enrichSha1(dependencies);
 
-                project.putAll(JsUtils.createProject(dependencies, jsonFile));
+                projects.putAll(JsUtils.createProject(dependencies, jsonFile));
             } catch (Exception e) {
                 quickModeLogger.warn("Errors occurred during NPM resolution");
                 logger.debug("Failed to run NPM resolution", e);
@@ -132,7 +132,7 @@ public class NpmLockCollector extends AbstractJsCollector {
         }
 
         logger.debug("JSDependencyResolver - lockFileResolution - End");
-        return project;
+        return projects;
     }
 
     /**
@@ -490,8 +490,7 @@ public class NpmLockCollector extends AbstractJsCollector {
      */
     private Map<String, Set<String>> extractModulesToChildModules(NpmLockJson lockJson) {
         Map<String, Set<String>> result = new HashMap<>();
-        Collection<PackageLockDependency> level0 = lockJson.getDependencies().values();
-        level0.forEach(pld -> extractModulesToChildModules(pld, result));
+        lockJson.getDependencies().values().forEach(pld -> extractModulesToChildModules(pld, result));
         return result;
     }
 
@@ -519,8 +518,7 @@ public class NpmLockCollector extends AbstractJsCollector {
      */
     private Map<String, DependencyInfo> buildAllDependencies(NpmLockJson lockJson, String bomFile) {
         Map<String, DependencyInfo> result = new HashMap<>();
-        Collection<PackageLockDependency> level0 = lockJson.getDependencies().values();
-        level0.forEach(pld -> buildAllDependencies(pld, bomFile, result));
+        lockJson.getDependencies().values().forEach(pld -> buildAllDependencies(pld, bomFile, result));
         return result;
     }
 

@@ -139,7 +139,6 @@ public class YarnLockCollector extends AbstractJsCollector {
 
     private void enrichYarnWsDependencies(String topFolder, Map<String, Set<String>> dep2children,
                                            Map<String, DependencyInfo> flatDeps, Set<String> directs, Set<String> workspacePackageJsons) {
-        Map<String, String> workspaceSons;
         for (String workspacePackageJson : workspacePackageJsons) {
             NpmPackageJson npmPackageJson;
             File workspaceJsonFile = new File(workspacePackageJson);
@@ -149,8 +148,8 @@ public class YarnLockCollector extends AbstractJsCollector {
             directs.add(JsUtils.genKey(name, version));
             DependencyInfo workspaceDepInfo = createDependency(topFolder, version, name);
             flatDeps.put(JsUtils.genKey(name, version), workspaceDepInfo);
-            workspaceSons = JsUtils.extractJsonDependencies(npmPackageJson, includeDevDependencies);
-            dep2children.put(JsUtils.genKey(name, version), JsUtils.generateKeys(workspaceSons));
+            Map<String, String> workspaceDependencies = JsUtils.extractJsonDependencies(npmPackageJson, includeDevDependencies);
+            dep2children.put(JsUtils.genKey(name, version), JsUtils.generateKeys(workspaceDependencies));
         }
     }
 
@@ -189,11 +188,11 @@ public class YarnLockCollector extends AbstractJsCollector {
         return error;
     }
 
-    private void markDirectsAsOptional(Map<String, DependencyInfo> depTree, NpmPackageJson jsonObj) {
+    private void markDirectsAsOptional(Map<String, DependencyInfo> flatDeps, NpmPackageJson jsonObj) {
         if (jsonObj != null) {
             Map<String, String> optionals = jsonObj.getOptionalDependencies();
             Set<String> optionalKeys = JsUtils.generateKeys(optionals);
-            for (Map.Entry<String, DependencyInfo> entry : depTree.entrySet()) {
+            for (Map.Entry<String, DependencyInfo> entry : flatDeps.entrySet()) {
                 String key = entry.getKey();
                 DependencyInfo dep = entry.getValue();
                 if (optionalKeys.contains(key)) {
@@ -208,8 +207,8 @@ public class YarnLockCollector extends AbstractJsCollector {
         // The found set is shared across the whole recursion, so only the first occurrence of a
         // name and version in top-down, breadth-per-level order is kept. Later copies are dropped
         // along with their subtrees.
-        result.removeIf(dep1 -> {
-            String key = JsUtils.genKey(dep1.getGroupId(), dep1.getVersion());
+        result.removeIf(dependency -> {
+            String key = JsUtils.genKey(dependency.getGroupId(), dependency.getVersion());
             if (!found.contains(key)) {
                 found.add(key);
                 return false;
@@ -219,7 +218,7 @@ public class YarnLockCollector extends AbstractJsCollector {
 
         for (DependencyInfo dep : result) {
             Collection<DependencyInfo> children = dep.getChildren();
-            if ((!children.isEmpty())) {
+            if (!children.isEmpty()) {
                 removeDuplicateDependencies(children, found);
             }
         }

@@ -49,7 +49,7 @@ public abstract class AbstractLayerScanner implements IEntityScanner {
      * Ant-style pattern for layer whiteout entries. A file named ".wh.<name>" in a layer marks
      * "<name>" as deleted from the lower layers.
      */
-    private final String[] WH = {"**/.wh.*"};
+    private final String[] WHITEOUT_PATTERNS = {"**/.wh.*"};
 
     public AbstractLayerScanner(FSAConfigurationManager config) {
         this.config = config;
@@ -217,14 +217,13 @@ public abstract class AbstractLayerScanner implements IEntityScanner {
      */
     private List<Path> scanForDeletedFiles(File location, int layer) {
         List<Path> deletedFiles = new LinkedList<>();
-        String[] matchedFiles = new FilesScanner().getDirectoryContent(location.getPath(),WH, new String[]{}, !OsUtils.isWindows(), false, false);
+        String[] matchedFiles = new FilesScanner().getDirectoryContent(location.getPath(),WHITEOUT_PATTERNS, new String[]{}, !OsUtils.isWindows(), false, false);
         if(matchedFiles == null || matchedFiles.length == 0) {
             return deletedFiles;
         }
 
         logger.debug("AbstractLayerScanner - scanForDeletedFiles - {} deleted files in layer {}", matchedFiles.length, layer);
-        deletedFiles = listOfDeletedFilesFrom(matchedFiles);
-        return deletedFiles;
+        return listOfDeletedFilesFrom(matchedFiles);
     }
 
     /**

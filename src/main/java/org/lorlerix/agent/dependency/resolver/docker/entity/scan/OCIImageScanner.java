@@ -129,7 +129,7 @@ public class OCIImageScanner extends AbstractLayerScanner {
                         .collect(Collectors.toList());
         for (OCIContentDescriptor desc: indexDescriptors) {
             File indexFile = buildDescriptorFile(rootDir, desc);
-            parseOCIIndex(indexFile).ifPresent(i->result.addAll(fetchManifestDescriptors(rootDir,i)));
+            parseOCIIndex(indexFile).ifPresent(nestedIndex->result.addAll(fetchManifestDescriptors(rootDir,nestedIndex)));
         }
         logger.debug("OCIImageScanner - fetchManifestDescriptor - END - {}", result.size());
         return result;
